@@ -1,0 +1,77 @@
+package com.garlato.silkaudioeditor.views;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.view.Window;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import com.garlato.silkaudioeditor.R;
+
+public class ProgressDialogSpinner extends Dialog {
+    private String message;
+    private String title;
+    private int progress;
+
+    public ProgressDialogSpinner(@NonNull Context context) {
+        super(context);
+    }
+
+    public ProgressDialogSpinner(@NonNull Context context, int themeResId) {
+        super(context, themeResId);
+    }
+
+    public ProgressDialogSpinner(
+            @NonNull Context context,
+            boolean cancelable,
+            @Nullable DialogInterface.OnCancelListener cancelListener) {
+        super(context, cancelable, cancelListener);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        this.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        setContentView(R.layout.progressdialog_spinner);
+
+        TextView txtTitle = findViewById(R.id.txt_title);
+        TextView txtMessage = findViewById(R.id.txt_message);
+        ProgressBar progressBar = findViewById(R.id.progress_bar);
+        progressBar.setProgress(progress);
+        txtTitle.setText(getTitleText());
+        txtMessage.setText(getMessageText());
+    }
+
+    public String getTitleText() {
+        return this.title;
+    }
+
+    public String getMessageText() {
+        return this.message;
+    }
+
+    public void setTitleText(String texttitle) {
+        this.title = texttitle;
+        return;
+    }
+
+    public void setMessageText(String textmessage) {
+        this.message = textmessage;
+        return;
+    }
+
+    public void setProgress(int value) {
+        this.progress = value;
+        return;
+    }
+
+    public int getProgress() {
+        return progress;
+    }
+}
