@@ -301,6 +301,7 @@ public class ConverterActivity extends Activity implements MediaPlayer.OnPrepare
         } else {
             filePath = new File(Environment.getExternalStorageDirectory(), "/SilkAudio Editor");
         }
+        filePath.mkdirs();
 
         LinearLayout fl_adplaceholder = findViewById(R.id.ll_ads_banner);
         // The banner and the Mobile Ads SDK are initialised only when ads are enabled. Otherwise

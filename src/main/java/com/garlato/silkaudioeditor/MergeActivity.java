@@ -412,6 +412,7 @@ public class MergeActivity extends Activity implements MediaPlayer.OnPreparedLis
         } else {
             filePath = new File(Environment.getExternalStorageDirectory() + "/SilkAudio Editor");
         }
+        filePath.mkdirs();
 
         final LinearLayout llAdsControl = findViewById(R.id.ll_ads_banner);
 

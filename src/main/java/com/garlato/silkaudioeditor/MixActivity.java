@@ -428,6 +428,7 @@ public class MixActivity extends Activity implements MediaPlayer.OnPreparedListe
             filePath = new File(Environment.getExternalStorageDirectory()
                     + "/SilkAudio Editor");
         }
+        filePath.mkdirs();
 
         LinearLayout llAdsBanner = findViewById(R.id.ll_ads_banner);
         if (MyPreferences.isAdsOff()) {
