@@ -33,11 +33,11 @@ public final class TestAudio {
     private TestAudio() {
     }
 
+    /**
+     * The folder where the screens write; each screen makes it when it starts.
+     */
     static File editorFolder() {
-        File folder = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null),
-                Constants.EDITOR_FOLDER);
-        folder.mkdirs();
-        return folder;
+        return new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), Constants.EDITOR_FOLDER);
     }
 
     /**

@@ -1,0 +1,88 @@
+package com.garlato.silkaudioeditor;
+
+import static com.garlato.silkaudioeditor.TestAudio.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.widget.Spinner;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+
+@RunWith(RobolectricTestRunner.class)
+public class MergeActivityTest {
+    private MergeActivity activity;
+
+    @Before
+    public void setUp() {
+        activity = Robolectric.buildActivity(MergeActivity.class).setup().get();
+    }
+
+    private void loadBoth() throws Exception {
+        File mp3 = TestAudio.tone("one.mp3", 1, 22050);
+        File wav = TestAudio.tone("two.wav", 2, 16000);
+        activity.findViewById(R.id.load_first).performClick();
+        TestAudio.pick(activity, mp3);
+        TestAudio.waitUntil(() -> !text(activity, R.id.first_info).isEmpty());
+        activity.findViewById(R.id.load_second).performClick();
+        TestAudio.pick(activity, wav);
+        TestAudio.waitUntil(() -> !text(activity, R.id.second_info).isEmpty());
+    }
+
+    @Test
+    public void mergesAnMp3AndAWavIntoOneFileAsLongAsBoth() throws Exception {
+        loadBoth();
+        assertEquals("one", text(activity, R.id.txt_first));
+        assertTrue(text(activity, R.id.first_info), text(activity, R.id.first_info).startsWith("mp3, 22050 Hz, "));
+        assertTrue(text(activity, R.id.second_info),
+                text(activity, R.id.second_info).startsWith("converted - mp3, 16000 Hz, "));
+
+        activity.findViewById(R.id.accept).performClick();
+        TestAudio.waitUntil(() -> !text(activity, R.id.result_info).isEmpty());
+        assertTrue(text(activity, R.id.txt_result).matches("merged_\\d+"));
+        assertEquals(3.0, TestAudio.seconds(text(activity, R.id.result_info)), 0.15);
+    }
+
+    @Test
+    public void mergesIntoTheChosenFormat() throws Exception {
+        loadBoth();
+        ((Spinner) activity.findViewById(R.id.spinner)).setSelection(8);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        activity.findViewById(R.id.accept).performClick();
+        TestAudio.waitUntil(() -> !text(activity, R.id.result_info).isEmpty());
+        String result = text(activity, R.id.txt_result);
+        assertTrue(result, new File(TestAudio.editorFolder(), result + ".wav").exists());
+        assertTrue(text(activity, R.id.result_info).startsWith("wav, "));
+    }
+
+    @Test
+    public void unloadingASwappedRowDeletesOnlyTheTemporaryMp3OfTheFileItShows() throws Exception {
+        loadBoth();
+        activity.findViewById(R.id.change_dir).performClick();
+        assertEquals("two", text(activity, R.id.txt_first));
+        assertEquals("one", text(activity, R.id.txt_second));
+
+        activity.findViewById(R.id.load_first).performClick();
+        assertEquals(0, TestAudio.editorFolder().list((folder, name) -> name.startsWith("temp_")).length);
+        assertTrue(new File(TestAudio.editorFolder(), "one.mp3").exists());
+    }
+
+    @Test
+    public void acceptWithOneFileLoadedAsksForBoth() throws Exception {
+        File mp3 = TestAudio.tone("one.mp3", 1, 22050);
+        activity.findViewById(R.id.load_first).performClick();
+        TestAudio.pick(activity, mp3);
+        TestAudio.waitUntil(() -> !text(activity, R.id.first_info).isEmpty());
+        activity.findViewById(R.id.accept).performClick();
+        assertEquals(activity.getString(R.string.files_not_loaded), ShadowToast.getTextOfLatestToast());
+    }
+}

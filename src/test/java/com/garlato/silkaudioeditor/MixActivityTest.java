@@ -1,0 +1,55 @@
+package com.garlato.silkaudioeditor;
+
+import static com.garlato.silkaudioeditor.TestAudio.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+
+@RunWith(RobolectricTestRunner.class)
+public class MixActivityTest {
+    private ActivityController<MixActivity> controller;
+    private MixActivity activity;
+
+    @Before
+    public void setUp() {
+        controller = Robolectric.buildActivity(MixActivity.class).setup();
+        activity = controller.get();
+    }
+
+    @Test
+    public void mixesTwoFilesAsLongAsTheLongerOne() throws Exception {
+        File first = TestAudio.tone("short.wav", 1, 22050, "-metadata", "title=Bells");
+        File second = TestAudio.tone("long.mp3", 2, 22050);
+        activity.findViewById(R.id.load_first).performClick();
+        TestAudio.pick(activity, first);
+        TestAudio.waitUntil(() -> !text(activity, R.id.first_info).isEmpty());
+        activity.findViewById(R.id.load_second).performClick();
+        TestAudio.pick(activity, second);
+        TestAudio.waitUntil(() -> !text(activity, R.id.second_info).isEmpty());
+        assertEquals("Bells", text(activity, R.id.txt_first));
+
+        activity.findViewById(R.id.accept).performClick();
+        TestAudio.waitUntil(() -> !text(activity, R.id.result_info).isEmpty());
+        assertEquals(1, TestAudio.editorFolder().list((folder, name) -> name.matches("mixed_\\d+\\.mp3")).length);
+        assertEquals(2.0, TestAudio.seconds(text(activity, R.id.result_info)), 0.15);
+
+        controller.pause().stop().destroy();
+        assertEquals(0, TestAudio.editorFolder().list((folder, name) -> name.startsWith("temp_")).length);
+        assertTrue(second.exists());
+    }
+
+    @Test
+    public void acceptWithNothingLoadedAsksForTheFiles() {
+        activity.findViewById(R.id.accept).performClick();
+        assertEquals(activity.getString(R.string.files_not_loaded), ShadowToast.getTextOfLatestToast());
+    }
+}
