@@ -29,12 +29,8 @@ public class MergeActivityTest {
     private void loadBoth() throws Exception {
         File mp3 = TestAudio.tone("one.mp3", 1, 22050);
         File wav = TestAudio.tone("two.wav", 2, 16000);
-        activity.findViewById(R.id.load_first).performClick();
-        TestAudio.pick(activity, mp3);
-        TestAudio.waitUntil(() -> !text(activity, R.id.first_info).isEmpty());
-        activity.findViewById(R.id.load_second).performClick();
-        TestAudio.pick(activity, wav);
-        TestAudio.waitUntil(() -> !text(activity, R.id.second_info).isEmpty());
+        TestAudio.load(activity, R.id.load_first, R.id.first_info, mp3);
+        TestAudio.load(activity, R.id.load_second, R.id.second_info, wav);
     }
 
     @Test
@@ -79,9 +75,7 @@ public class MergeActivityTest {
     @Test
     public void acceptWithOneFileLoadedAsksForBoth() throws Exception {
         File mp3 = TestAudio.tone("one.mp3", 1, 22050);
-        activity.findViewById(R.id.load_first).performClick();
-        TestAudio.pick(activity, mp3);
-        TestAudio.waitUntil(() -> !text(activity, R.id.first_info).isEmpty());
+        TestAudio.load(activity, R.id.load_first, R.id.first_info, mp3);
         activity.findViewById(R.id.accept).performClick();
         assertEquals(activity.getString(R.string.files_not_loaded), ShadowToast.getTextOfLatestToast());
     }

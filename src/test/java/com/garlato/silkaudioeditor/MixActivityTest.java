@@ -29,12 +29,8 @@ public class MixActivityTest {
     public void mixesTwoFilesAsLongAsTheLongerOne() throws Exception {
         File first = TestAudio.tone("short.wav", 1, 22050, "-metadata", "title=Bells");
         File second = TestAudio.tone("long.mp3", 2, 22050);
-        activity.findViewById(R.id.load_first).performClick();
-        TestAudio.pick(activity, first);
-        TestAudio.waitUntil(() -> !text(activity, R.id.first_info).isEmpty());
-        activity.findViewById(R.id.load_second).performClick();
-        TestAudio.pick(activity, second);
-        TestAudio.waitUntil(() -> !text(activity, R.id.second_info).isEmpty());
+        TestAudio.load(activity, R.id.load_first, R.id.first_info, first);
+        TestAudio.load(activity, R.id.load_second, R.id.second_info, second);
         assertEquals("Bells", text(activity, R.id.txt_first));
 
         activity.findViewById(R.id.accept).performClick();

@@ -71,6 +71,15 @@ public final class TestAudio {
         return pick(screen, picker -> tap(picker, file.getName()));
     }
 
+    /**
+     * Presses a screen's load button, picks the file and waits until its row shows the file's info.
+     */
+    static void load(Activity screen, int button, int info, File file) throws InterruptedException {
+        screen.findViewById(button).performClick();
+        pick(screen, file);
+        waitUntil(() -> !text(screen, info).isEmpty());
+    }
+
     interface PickerAction {
         void run(AudioLoadActivity picker);
     }

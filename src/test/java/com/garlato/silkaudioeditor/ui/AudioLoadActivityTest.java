@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.widget.ListAdapter;
 
+import com.garlato.silkaudioeditor.TestAudio;
 import com.garlato.silkaudioeditor.utils.Constants;
 
 import org.junit.Before;
@@ -52,7 +53,7 @@ public class AudioLoadActivityTest {
     }
 
     private void tap(String name) {
-        com.garlato.silkaudioeditor.TestAudio.tap(picker, name);
+        TestAudio.tap(picker, name);
     }
 
     @Test
