@@ -56,8 +56,8 @@ public class ConverterActivityTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
-        assertEquals("content://com.garlato.silkaudioeditor.provider", uri.toString().substring(0, 46));
-        assertTrue(uri.toString().endsWith(mp3.getName()));
+        assertTrue(uri.toString(), uri.toString().startsWith("content://com.garlato.silkaudioeditor.provider/")
+                && uri.toString().endsWith(mp3.getName()));
 
         activity.findViewById(R.id.delete).performClick();
         assertFalse(mp3.exists());

@@ -58,17 +58,16 @@ public final class TestAudio {
     /**
      * Starts the picker that the screen asked for, lets it act, and hands its result back.
      */
-    static AudioLoadActivity pick(Activity screen, PickerAction action) {
+    static void pick(Activity screen, PickerAction action) {
         ShadowActivity shadow = shadowOf(screen);
         Intent request = shadow.getNextStartedActivityForResult().intent;
         AudioLoadActivity picker = Robolectric.buildActivity(AudioLoadActivity.class, request).setup().get();
         action.run(picker);
         shadow.receiveResult(request, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
-        return picker;
     }
 
-    static AudioLoadActivity pick(Activity screen, File file) {
-        return pick(screen, picker -> tap(picker, file.getName()));
+    static void pick(Activity screen, File file) {
+        pick(screen, picker -> tap(picker, file.getName()));
     }
 
     /**
