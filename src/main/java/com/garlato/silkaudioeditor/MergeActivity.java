@@ -688,7 +688,7 @@ public class MergeActivity extends Activity implements MediaPlayer.OnPreparedLis
                     return;
                 }
                 // The dialog is closed on every exit path of this thread.
-                progressDialogHorizontal.cancel();
+                progressDialogHorizontal.dismiss();
                 if (isLoadingKeepGoing) {
                     // View changes from this worker thread go through the main-thread handler.
                     Runnable runnable = new Runnable() {
@@ -842,7 +842,7 @@ public class MergeActivity extends Activity implements MediaPlayer.OnPreparedLis
                     e.printStackTrace();
                     return;
                 }
-                progressDialogHorizontal.cancel();
+                progressDialogHorizontal.dismiss();
                 if (isLoadingKeepGoing) {
                     Runnable runnable = new Runnable() {
                         @Override
@@ -1077,7 +1077,7 @@ public class MergeActivity extends Activity implements MediaPlayer.OnPreparedLis
                     e.printStackTrace();
                     return;
                 }
-                progressDialogHorizontal.cancel();
+                progressDialogHorizontal.dismiss();
                 if (isLoadingKeepGoing) {
                     Runnable runnable = new Runnable() {
                         @Override

@@ -666,7 +666,7 @@ public class MixActivity extends Activity implements MediaPlayer.OnPreparedListe
                     e.printStackTrace();
                     return;
                 }
-                progressDialogHorizontal.cancel();
+                progressDialogHorizontal.dismiss();
                 if (isLoadingKeepGoing) {
                     // Views may only be touched on the main thread, so the decoded results are
                     // posted through handler.
@@ -805,7 +805,7 @@ public class MixActivity extends Activity implements MediaPlayer.OnPreparedListe
                     e.printStackTrace();
                     return;
                 }
-                progressDialogHorizontal.cancel();
+                progressDialogHorizontal.dismiss();
                 if (isLoadingKeepGoing) {
                     Runnable runnable = new Runnable() {
                         public void run() {
@@ -1023,7 +1023,7 @@ public class MixActivity extends Activity implements MediaPlayer.OnPreparedListe
                     e.printStackTrace();
                     return;
                 }
-                progressDialogHorizontal.cancel();
+                progressDialogHorizontal.dismiss();
                 if (isLoadingKeepGoing) {
                     Runnable runnable = new Runnable() {
                         public void run() {
