@@ -218,10 +218,10 @@ public class MergeActivity extends Activity implements MediaPlayer.OnPreparedLis
                     final MergeActivity activity = MergeActivity.this;
                     Utils.showToast(activity, getString(R.string.files_not_loaded));
                 } else {
-                    // Only the labels and isChangeDirClicked change here. Both combine commands
-                    // always take firstNameConverted as input 0 and secondNameConverted as input
-                    // 1. The flag is read by the two clear buttons to decide which temporary file
-                    // a row now stands for.
+                    // Only the labels and isChangeDirClicked change here. The combine commands
+                    // read the flag to take the file shown in the first row as input 0, and the
+                    // two clear buttons read it to decide which temporary file a row now stands
+                    // for.
                     if (isChangeDirClicked) {
                         txtNameFirst.setText(titleFirst);
                         txtInfoFirst.setText(fileInfoFirst);
@@ -874,8 +874,9 @@ public class MergeActivity extends Activity implements MediaPlayer.OnPreparedLis
     }
 
     /**
-     * Concatenates the two inputs in order: n=2 segments, v=0 video streams and a=1 audio stream.
-     * The joined stream, labelled [a], is mapped to the output and encoded as mp3.
+     * Concatenates the two inputs in the order the rows show them: n=2 segments, v=0 video streams
+     * and a=1 audio stream. The joined stream, labelled [a], is mapped to the output and encoded as
+     * mp3.
      */
     public void combineAudioFilesNewApi() {
         // The timestamped name means earlier merges are kept rather than overwritten.
@@ -886,7 +887,8 @@ public class MergeActivity extends Activity implements MediaPlayer.OnPreparedLis
             f.delete();
         }
 
-        int rc = FFmpeg.execute(new String[]{"-y", "-i", firstNameConverted, "-i", secondNameConverted, "-filter_complex",
+        int rc = FFmpeg.execute(new String[]{"-y", "-i", isChangeDirClicked ? secondNameConverted : firstNameConverted,
+                "-i", isChangeDirClicked ? firstNameConverted : secondNameConverted, "-filter_complex",
                 "[0:a] [1:a] concat=n=2:v=0:a=1 [a]", "-map", "[a]", "-c:a", "mp3", resultAudio});
 
         if (rc == RETURN_CODE_SUCCESS) {
@@ -926,7 +928,8 @@ public class MergeActivity extends Activity implements MediaPlayer.OnPreparedLis
             f.delete();
         }
 
-        String[] command = new String[]{"-y", "-i", firstNameConverted, "-i", secondNameConverted, "-filter_complex",
+        String[] command = new String[]{"-y", "-i", isChangeDirClicked ? secondNameConverted : firstNameConverted,
+                "-i", isChangeDirClicked ? firstNameConverted : secondNameConverted, "-filter_complex",
                 "[0:a] [1:a] concat=n=2:v=0:a=1 [a]", "-map", "[a]", "-c:a", "mp3", resultAudio};
         // This is the fully qualified libffmpeg class, because the simple name FFmpeg is already
         // imported from mobile-ffmpeg for the Q and later path.

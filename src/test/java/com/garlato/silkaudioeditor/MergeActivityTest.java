@@ -16,6 +16,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 @RunWith(RobolectricTestRunner.class)
 public class MergeActivityTest {
@@ -70,6 +72,33 @@ public class MergeActivityTest {
         activity.findViewById(R.id.load_first).performClick();
         assertEquals(0, TestAudio.editorFolder().list((folder, name) -> name.startsWith("temp_")).length);
         assertTrue(new File(TestAudio.editorFolder(), "one.mp3").exists());
+    }
+
+    @Test
+    public void mergesSwappedRowsInTheOrderTheyShow() throws Exception {
+        TestAudio.load(activity, R.id.load_first, R.id.first_info, TestAudio.tone("tone.mp3", 1.5, 22050));
+        TestAudio.load(activity, R.id.load_second, R.id.second_info,
+                TestAudio.tone("silence.ogg", 2.5, 22050, "-af", "volume=0"));
+        activity.findViewById(R.id.change_dir).performClick();
+
+        activity.findViewById(R.id.accept).performClick();
+        TestAudio.waitUntil(() -> !text(activity, R.id.result_info).isEmpty());
+        File merged = new File(TestAudio.editorFolder(), text(activity, R.id.txt_result) + ".mp3");
+        assertTrue(meanVolume(merged, "-ss", "0") < -60);
+        assertTrue(meanVolume(merged, "-sseof", "-1") > -40);
+    }
+
+    /**
+     * The mean volume in dB of one second of the file, from where the seek options point.
+     */
+    private static double meanVolume(File file, String seek, String position) throws Exception {
+        Process process = new ProcessBuilder("ffmpeg", seek, position, "-t", "1", "-i", file.getPath(),
+                "-af", "volumedetect", "-f", "null", "-").redirectErrorStream(true).start();
+        String output = new String(process.getInputStream().readAllBytes());
+        assertEquals(0, process.waitFor());
+        Matcher matcher = Pattern.compile("mean_volume: (\\S+) dB").matcher(output);
+        assertTrue(output, matcher.find());
+        return Double.parseDouble(matcher.group(1));
     }
 
     @Test
