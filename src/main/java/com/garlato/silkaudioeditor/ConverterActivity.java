@@ -23,6 +23,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.FileProvider;
 
+import com.arthenica.mobileffmpeg.ExecuteCallback;
 import com.arthenica.mobileffmpeg.FFmpeg;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
@@ -134,8 +135,9 @@ public class ConverterActivity extends Activity implements MediaPlayer.OnPrepare
             public void onClick(View v) {
                 if (isFileLoaded) {
                     if (isFileConverted) {
-                        // Each press builds a new player. Playback and the controls start in
-                        // onPrepared after prepare() completes.
+                        // Each press releases the last player and builds a new one. Playback and
+                        // the controls start in onPrepared after prepare() completes.
+                        cancelMediaController();
                         mediaPlayer = new MediaPlayer();
                         mediaPlayer.setOnPreparedListener(ConverterActivity.this);
                         mediaPlayer.setOnCompletionListener(ConverterActivity.this);
@@ -144,6 +146,8 @@ public class ConverterActivity extends Activity implements MediaPlayer.OnPrepare
                             mediaPlayer.prepare();
                         } catch (IOException e) {
                             Log.e(TAG, "prepare() failed");
+                            cancelMediaController();
+                            Utils.showToast(ConverterActivity.this, getString(R.string.file_not_found));
                         }
                     } else {
                         progressDialogSpinner = new ProgressDialogSpinner(ConverterActivity.this);
@@ -154,11 +158,11 @@ public class ConverterActivity extends Activity implements MediaPlayer.OnPrepare
                         progressDialogSpinner.setCanceledOnTouchOutside(false);
 
                         // Posted to the main looper one second later so the spinner dialog is
-                        // drawn first. Both conversion paths then run on the main thread.
+                        // drawn first. Both conversion paths then run FFmpeg off the main thread.
                         handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                // On Android 10 and above, FFmpeg runs synchronously and reports a
+                                // On Android 10 and above, FFmpeg runs asynchronously and reports a
                                 // return code. Older versions go through AudioConverter, which
                                 // reports back through the callback.
                                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
@@ -380,11 +384,15 @@ public class ConverterActivity extends Activity implements MediaPlayer.OnPrepare
 
         android.media.MediaMetadataRetriever m = new android.media.MediaMetadataRetriever();
         m.setDataSource(fileName);
-        // extractMetadata returns null when the key is absent, and parseInt then throws. The file
-        // must carry duration metadata.
+        // extractMetadata returns null when the key is absent, so a file without duration metadata
+        // shows 0 sec.
         String duration = m.extractMetadata(android.media.MediaMetadataRetriever.METADATA_KEY_DURATION);
         String frequencyString = m.extractMetadata(android.media.MediaMetadataRetriever.METADATA_KEY_SAMPLERATE);
-        frequency = Integer.parseInt(duration);
+        try {
+            m.release();
+        } catch (IOException e) {
+        }
+        frequency = duration != null ? Integer.parseInt(duration) : 0;
         // Keeps only the seconds within the current minute. For example, 125400 ms gives 125400 %
         // 60000 = 5400, and 5400 / 1000 = 5 sec.
         second = frequency % (1000 * 60 * 60) % (1000 * 60) / 1000;
@@ -434,31 +442,39 @@ public class ConverterActivity extends Activity implements MediaPlayer.OnPrepare
 
     private void convertFileNewApi() {
         File src = new File(fileName);
-        File result = new File(filePath.getAbsolutePath() + "/converted_" + System.currentTimeMillis() + "." + extension);
+        final File result = new File(filePath.getAbsolutePath() + "/converted_" + System.currentTimeMillis() + "." + extension);
 
         // "-y" overwrites an existing output without asking. FFmpeg picks the output format from
-        // the extension of the result path, so the spinner text decides the format here.
-        int rc = FFmpeg.execute(new String[]{"-y", "-i", src.getPath(), result.getPath()});
-
-        if (rc == 0) {
-            Utils.showToast(this, getString(R.string.converted));
-            resultAudio = result.getPath();
-            loadResultFile();
-            isFileConverted = true;
-        } else if (rc == 255) {
-            if (progressDialogSpinner != null) {
-                progressDialogSpinner.cancel();
+        // the extension of the result path, so the spinner text decides the format here. It runs
+        // off the main thread and hands its return code back on it; a screen gone by then takes
+        // no result.
+        FFmpeg.executeAsync(new String[]{"-y", "-i", src.getPath(), result.getPath()}, new ExecuteCallback() {
+            @Override
+            public void apply(long executionId, int rc) {
+                if (isDestroyed()) {
+                    return;
+                }
+                if (rc == 0) {
+                    Utils.showToast(ConverterActivity.this, getString(R.string.converted));
+                    resultAudio = result.getPath();
+                    loadResultFile();
+                    isFileConverted = true;
+                } else if (rc == 255) {
+                    if (progressDialogSpinner != null) {
+                        progressDialogSpinner.cancel();
+                    }
+                    if (progressDialogSpinner != null) {
+                        progressDialogSpinner.cancel();
+                    }
+                    Utils.showToast(ConverterActivity.this, getString(R.string.not_converted));
+                } else {
+                    if (progressDialogSpinner != null) {
+                        progressDialogSpinner.cancel();
+                    }
+                    Utils.showToast(ConverterActivity.this, getString(R.string.not_converted));
+                }
             }
-            if (progressDialogSpinner != null) {
-                progressDialogSpinner.cancel();
-            }
-            Utils.showToast(this, getString(R.string.not_converted));
-        } else {
-            if (progressDialogSpinner != null) {
-                progressDialogSpinner.cancel();
-            }
-            Utils.showToast(this, getString(R.string.not_converted));
-        }
+        });
     }
 
     /**
@@ -499,7 +515,11 @@ public class ConverterActivity extends Activity implements MediaPlayer.OnPrepare
         m.setDataSource(fileResult.getPath());
         String duration = m.extractMetadata(android.media.MediaMetadataRetriever.METADATA_KEY_DURATION);
         String frequencyString = m.extractMetadata(android.media.MediaMetadataRetriever.METADATA_KEY_SAMPLERATE);
-        frequency = Integer.parseInt(duration);
+        try {
+            m.release();
+        } catch (IOException e) {
+        }
+        frequency = duration != null ? Integer.parseInt(duration) : 0;
         second = frequency % (1000 * 60 * 60) % (1000 * 60) / 1000;
 
         txtNameResult.setText(name);
@@ -551,7 +571,8 @@ public class ConverterActivity extends Activity implements MediaPlayer.OnPrepare
     }
 
     /**
-     * These overrides forward to mediaPlayer and need it non-null. onStop sets it to null.
+     * These overrides forward to mediaPlayer and need it non-null. onStop and onCompletion set it to
+     * null.
      */
     @Override
     public void start() {
@@ -616,6 +637,7 @@ public class ConverterActivity extends Activity implements MediaPlayer.OnPrepare
     public void onCompletion(MediaPlayer mediaPlayer) {
         if (mediaPlayer != null) {
             mediaPlayer.release();
+            this.mediaPlayer = null;
         }
         if (mediaController != null) {
             mediaController.hide();

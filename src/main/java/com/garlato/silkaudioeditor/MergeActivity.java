@@ -23,6 +23,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.FileProvider;
 
+import com.arthenica.mobileffmpeg.ExecuteCallback;
 import com.arthenica.mobileffmpeg.FFmpeg;
 import com.github.hiteshsondhi88.libffmpeg.ExecuteBinaryResponseHandler;
 import com.github.hiteshsondhi88.libffmpeg.LoadBinaryResponseHandler;
@@ -137,7 +138,18 @@ public class MergeActivity extends Activity implements MediaPlayer.OnPreparedLis
                                 fileSecond.delete();
                             }
                         }
-                        secondNameConverted = null;
+                        // The second row still shows the first file, so that file moves to the
+                        // second slot and the rows stop being swapped: each row's load then fills
+                        // its own slot.
+                        fileNameSecond = fileNameFirst;
+                        secondNameConverted = firstNameConverted;
+                        fileSecond = fileFirst;
+                        isSecondConverted = isFirstConverted;
+                        titleSecond = titleFirst;
+                        fileInfoSecond = fileInfoFirst;
+                        firstNameConverted = null;
+                        isFirstConverted = false;
+                        isChangeDirClicked = false;
                     }
                     // Any change of inputs invalidates the merged result, so the result row,
                     // buttons and flags go back to the not-merged state. fileResult is dropped
@@ -186,7 +198,17 @@ public class MergeActivity extends Activity implements MediaPlayer.OnPreparedLis
                                 fileFirst.delete();
                             }
                         }
-                        firstNameConverted = null;
+                        // The first row still shows the second file, which moves to the first
+                        // slot, and the rows stop being swapped.
+                        fileNameFirst = fileNameSecond;
+                        firstNameConverted = secondNameConverted;
+                        fileFirst = fileSecond;
+                        isFirstConverted = isSecondConverted;
+                        titleFirst = titleSecond;
+                        fileInfoFirst = fileInfoSecond;
+                        secondNameConverted = null;
+                        isSecondConverted = false;
+                        isChangeDirClicked = false;
                     }
                     // The same reset of the result state applies as when the first file is
                     // cleared. The merged file itself stays on disk.
@@ -247,9 +269,11 @@ public class MergeActivity extends Activity implements MediaPlayer.OnPreparedLis
                     final MergeActivity activity = MergeActivity.this;
                     Utils.showToast(activity, getString(R.string.files_not_loaded));
                 } else {
-                    // Once merged, the accept button acts as play. prepare() is synchronous, and
-                    // onPrepared then starts playback and shows the controller.
+                    // Once merged, the accept button acts as play. The last player is released,
+                    // prepare() is synchronous, and onPrepared then starts playback and shows the
+                    // controller.
                     if (isFilesMerged) {
+                        cancelMediaController();
                         mediaPlayer = new MediaPlayer();
                         mediaPlayer.setOnPreparedListener(MergeActivity.this);
                         mediaPlayer.setOnCompletionListener(MergeActivity.this);
@@ -258,6 +282,8 @@ public class MergeActivity extends Activity implements MediaPlayer.OnPreparedLis
                             mediaPlayer.prepare();
                         } catch (IOException e) {
                             Log.e(TAG, "prepare() failed");
+                            cancelMediaController();
+                            Utils.showToast(MergeActivity.this, getString(R.string.file_not_found));
                         }
                     } else {
                         progressDialogSpinner = new ProgressDialogSpinner(MergeActivity.this);
@@ -267,13 +293,12 @@ public class MergeActivity extends Activity implements MediaPlayer.OnPreparedLis
                         progressDialogSpinner.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT,
                                 ViewGroup.LayoutParams.WRAP_CONTENT);
                         progressDialogSpinner.setCanceledOnTouchOutside(false);
-                        // The merge runs on the main thread after a 1000 ms delay, so the spinner
-                        // dialog can be drawn before the work starts. On Q and later the
-                        // mobile-ffmpeg call blocks until it finishes.
+                        // The merge starts after a 1000 ms delay, so the spinner dialog can be
+                        // drawn before the work starts. FFmpeg then runs off the main thread.
                         handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                // On Q and later, mobile-ffmpeg runs synchronously and returns a
+                                // On Q and later, mobile-ffmpeg runs asynchronously and returns a
                                 // code. Older versions use the libffmpeg binary wrapper, which
                                 // reports through callbacks.
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
@@ -448,10 +473,11 @@ public class MergeActivity extends Activity implements MediaPlayer.OnPreparedLis
                 if (data.hasExtra("filename")) {
 
                     fileNameFirst = data.getExtras().getString("filename");
-                    // The extension keeps its dot, so "/music/a.wav" gives ".wav". The check is
-                    // case-sensitive: only ".mp3" skips conversion, so "A.MP3" is converted too.
+                    // The extension keeps its dot, so "/music/a.wav" gives ".wav", and a name with
+                    // no dot is taken whole. The check is case-sensitive: only ".mp3" skips
+                    // conversion, so "A.MP3" is converted too.
                     int lastIndex = fileNameFirst.lastIndexOf(".");
-                    String ext = fileNameFirst.substring(lastIndex);
+                    String ext = fileNameFirst.substring(Math.max(lastIndex, 0));
 
                     if (fileNameFirst != null) {
                         File file = new File(fileNameFirst);
@@ -463,8 +489,9 @@ public class MergeActivity extends Activity implements MediaPlayer.OnPreparedLis
                         if (Integer.parseInt(fileLengthInKBString) > 0) {
                             if (ext.equals(".mp3")) {
                                 // An mp3 is merged in place: its own path becomes the merge input,
-                                // and no temporary file is made.
+                                // no temporary file is made, and none is deleted for this slot.
                                 firstNameConverted = fileNameFirst;
+                                isFirstConverted = false;
                                 loadFirstFile();
                             } else {
                                 progressDialogSpinner = new ProgressDialogSpinner(MergeActivity.this);
@@ -475,8 +502,8 @@ public class MergeActivity extends Activity implements MediaPlayer.OnPreparedLis
                                         ViewGroup.LayoutParams.WRAP_CONTENT);
                                 progressDialogSpinner.setCanceledOnTouchOutside(false);
                                 // Conversion is deferred by 1000 ms on the main thread so the
-                                // spinner shows first. On Q and later the conversion blocks this
-                                // thread until it returns.
+                                // spinner shows first. On Q and later FFmpeg then runs off this
+                                // thread.
                                 handler.postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
@@ -505,7 +532,7 @@ public class MergeActivity extends Activity implements MediaPlayer.OnPreparedLis
                     // The same extension rule applies as for the first file. Only an exact ".mp3"
                     // is used without conversion.
                     int lastIndex = fileNameSecond.lastIndexOf(".");
-                    String ext = fileNameSecond.substring(lastIndex);
+                    String ext = fileNameSecond.substring(Math.max(lastIndex, 0));
 
                     if (fileNameSecond != null) {
                         File file = new File(fileNameSecond);
@@ -517,6 +544,7 @@ public class MergeActivity extends Activity implements MediaPlayer.OnPreparedLis
                                 // An mp3 is used directly as the merge input, with no temporary
                                 // copy.
                                 secondNameConverted = fileNameSecond;
+                                isSecondConverted = false;
                                 loadSecondFile();
                             } else {
                                 progressDialogSpinner = new ProgressDialogSpinner(MergeActivity.this);
@@ -558,33 +586,41 @@ public class MergeActivity extends Activity implements MediaPlayer.OnPreparedLis
         File inputPath = new File(fileNameFirst);
         // The timestamped name keeps repeated conversions from reusing a path. The .mp3 suffix
         // makes FFmpeg write mp3.
-        File resultFile = new File(filePath, "temp_" + System.currentTimeMillis() + ".mp3");
+        final File resultFile = new File(filePath, "temp_" + System.currentTimeMillis() + ".mp3");
 
         // -y overwrites an existing output without prompting. The output format follows the result
-        // file's extension.
-        int rc = FFmpeg.execute(new String[]{"-y", "-i", inputPath.getPath(), resultFile.getPath()});
-
-        if (rc == RETURN_CODE_SUCCESS) {
-            firstNameConverted = resultFile.getPath();
-            Utils.showToast(MergeActivity.this, firstNameConverted);
-            // loadFirstFile() runs before isFirstConverted is set, but the flag is only read in
-            // the runnable that the loader posts back to the main thread. This method is already
-            // on the main thread, so that runnable runs after this one finishes and sees true.
-            loadFirstFile();
-            isFirstConverted = true;
-        } else if (rc == RETURN_CODE_CANCEL) {
-            if (progressDialogSpinner != null) {
-                progressDialogSpinner.cancel();
+        // file's extension. FFmpeg runs off the main thread and hands its return code back on it;
+        // a screen gone by then takes no result.
+        FFmpeg.executeAsync(new String[]{"-y", "-i", inputPath.getPath(), resultFile.getPath()}, new ExecuteCallback() {
+            @Override
+            public void apply(long executionId, int rc) {
+                if (isDestroyed()) {
+                    return;
+                }
+                if (rc == RETURN_CODE_SUCCESS) {
+                    firstNameConverted = resultFile.getPath();
+                    Utils.showToast(MergeActivity.this, firstNameConverted);
+                    // loadFirstFile() runs before isFirstConverted is set, but the flag is only
+                    // read in the runnable that the loader posts back to the main thread. This
+                    // callback is already on the main thread, so that runnable runs after this one
+                    // finishes and sees true.
+                    loadFirstFile();
+                    isFirstConverted = true;
+                } else if (rc == RETURN_CODE_CANCEL) {
+                    if (progressDialogSpinner != null) {
+                        progressDialogSpinner.cancel();
+                    }
+                    Utils.showToast(MergeActivity.this, getString(R.string.not_converted)
+                            + " " + getString(R.string.convert_again));
+                } else {
+                    if (progressDialogSpinner != null) {
+                        progressDialogSpinner.cancel();
+                    }
+                    Utils.showToast(MergeActivity.this, getString(R.string.not_converted)
+                            + " " + getString(R.string.convert_again));
+                }
             }
-            Utils.showToast(MergeActivity.this, getString(R.string.not_converted)
-                    + " " + getString(R.string.convert_again));
-        } else {
-            if (progressDialogSpinner != null) {
-                progressDialogSpinner.cancel();
-            }
-            Utils.showToast(MergeActivity.this, getString(R.string.not_converted)
-                    + " " + getString(R.string.convert_again));
-        }
+        });
     }
 
     /**
@@ -663,8 +699,7 @@ public class MergeActivity extends Activity implements MediaPlayer.OnPreparedLis
                 long now = getCurrentTime();
                 // Updates the dialog at most once every 100 ms.
                 if (now - loadingLastUpdateTime > 100) {
-                    progressDialogHorizontal.setProgress(
-                            (int) (progressDialogHorizontal.getProgress() * fractionComplete));
+                    progressDialogHorizontal.setProgress((int) (100 * fractionComplete));
                     loadingLastUpdateTime = now;
                 }
                 // Returns false once the dialog has been cancelled.
@@ -730,30 +765,36 @@ public class MergeActivity extends Activity implements MediaPlayer.OnPreparedLis
     private void convertSecondFileNewApi() {
 
         File inputPath = new File(fileNameSecond);
-        File resultFile = new File(filePath.getAbsolutePath() + "/temp_" + System.currentTimeMillis() + ".mp3");
+        final File resultFile = new File(filePath.getAbsolutePath() + "/temp_" + System.currentTimeMillis() + ".mp3");
 
-        int rc = FFmpeg.execute(new String[]{"-y", "-i", inputPath.getPath(), resultFile.getPath()});
-
-        if (rc == RETURN_CODE_SUCCESS) {
-            secondNameConverted = resultFile.getPath();
-            // loadSecondFile() runs before isSecondConverted is set, but the label that reads the
-            // flag is built in a runnable posted to the main thread, so it runs after this method
-            // returns and sees true.
-            loadSecondFile();
-            isSecondConverted = true;
-        } else if (rc == RETURN_CODE_CANCEL) {
-            if (progressDialogSpinner != null) {
-                progressDialogSpinner.cancel();
+        FFmpeg.executeAsync(new String[]{"-y", "-i", inputPath.getPath(), resultFile.getPath()}, new ExecuteCallback() {
+            @Override
+            public void apply(long executionId, int rc) {
+                if (isDestroyed()) {
+                    return;
+                }
+                if (rc == RETURN_CODE_SUCCESS) {
+                    secondNameConverted = resultFile.getPath();
+                    // loadSecondFile() runs before isSecondConverted is set, but the label that
+                    // reads the flag is built in a runnable posted to the main thread, so it runs
+                    // after this callback returns and sees true.
+                    loadSecondFile();
+                    isSecondConverted = true;
+                } else if (rc == RETURN_CODE_CANCEL) {
+                    if (progressDialogSpinner != null) {
+                        progressDialogSpinner.cancel();
+                    }
+                    Utils.showToast(MergeActivity.this, getString(R.string.not_converted)
+                            + " " + getString(R.string.convert_again));
+                } else {
+                    if (progressDialogSpinner != null) {
+                        progressDialogSpinner.cancel();
+                    }
+                    Utils.showToast(MergeActivity.this, getString(R.string.not_converted)
+                            + " " + getString(R.string.convert_again));
+                }
             }
-            Utils.showToast(MergeActivity.this, getString(R.string.not_converted)
-                    + " " + getString(R.string.convert_again));
-        } else {
-            if (progressDialogSpinner != null) {
-                progressDialogSpinner.cancel();
-            }
-            Utils.showToast(MergeActivity.this, getString(R.string.not_converted)
-                    + " " + getString(R.string.convert_again));
-        }
+        });
     }
 
     private void convertSecondFile() {
@@ -819,8 +860,7 @@ public class MergeActivity extends Activity implements MediaPlayer.OnPreparedLis
 
                 long now = getCurrentTime();
                 if (now - loadingLastUpdateTime > 100) {
-                    progressDialogHorizontal.setProgress(
-                            (int) (progressDialogHorizontal.getProgress() * fractionComplete));
+                    progressDialogHorizontal.setProgress((int) (100 * fractionComplete));
                     loadingLastUpdateTime = now;
                 }
                 return isLoadingKeepGoing;
@@ -887,32 +927,39 @@ public class MergeActivity extends Activity implements MediaPlayer.OnPreparedLis
             f.delete();
         }
 
-        int rc = FFmpeg.execute(new String[]{"-y", "-i", isChangeDirClicked ? secondNameConverted : firstNameConverted,
+        FFmpeg.executeAsync(new String[]{"-y", "-i", isChangeDirClicked ? secondNameConverted : firstNameConverted,
                 "-i", isChangeDirClicked ? firstNameConverted : secondNameConverted, "-filter_complex",
-                "[0:a] [1:a] concat=n=2:v=0:a=1 [a]", "-map", "[a]", "-c:a", "mp3", resultAudio});
-
-        if (rc == RETURN_CODE_SUCCESS) {
-            Utils.showToast(MergeActivity.this, getString(R.string.combined));
-            // For any target other than mp3, the merged mp3 stays as an intermediate file and is
-            // converted to a second file with the chosen extension.
-            if (!extension.equals("mp3")) {
-                convertResultFileNewApi();
-            } else {
-                fileResult = new File(resultAudio);
-                loadResultFile();
+                "[0:a] [1:a] concat=n=2:v=0:a=1 [a]", "-map", "[a]", "-c:a", "mp3", resultAudio}, new ExecuteCallback() {
+            @Override
+            public void apply(long executionId, int rc) {
+                if (isDestroyed()) {
+                    return;
+                }
+                if (rc == RETURN_CODE_SUCCESS) {
+                    Utils.showToast(MergeActivity.this, getString(R.string.combined));
+                    // For any target other than mp3, the merged mp3 stays as an intermediate file
+                    // and is converted to a second file with the chosen extension. The screen
+                    // counts as merged only once fileResult holds the file to play.
+                    if (!extension.equals("mp3")) {
+                        convertResultFileNewApi();
+                    } else {
+                        fileResult = new File(resultAudio);
+                        loadResultFile();
+                        isFilesMerged = true;
+                    }
+                } else if (rc == RETURN_CODE_CANCEL) {
+                    if (progressDialogSpinner != null) {
+                        progressDialogSpinner.cancel();
+                    }
+                    Utils.showToast(MergeActivity.this, getString(R.string.cannot_combine));
+                } else {
+                    if (progressDialogSpinner != null) {
+                        progressDialogSpinner.cancel();
+                    }
+                    Utils.showToast(MergeActivity.this, getString(R.string.cannot_combine));
+                }
             }
-            isFilesMerged = true;
-        } else if (rc == RETURN_CODE_CANCEL) {
-            if (progressDialogSpinner != null) {
-                progressDialogSpinner.cancel();
-            }
-            Utils.showToast(MergeActivity.this, getString(R.string.cannot_combine));
-        } else {
-            if (progressDialogSpinner != null) {
-                progressDialogSpinner.cancel();
-            }
-            Utils.showToast(MergeActivity.this, getString(R.string.cannot_combine));
-        }
+        });
 
     }
 
@@ -989,10 +1036,10 @@ public class MergeActivity extends Activity implements MediaPlayer.OnPreparedLis
                     } else {
                         fileResult = new File(resultAudio);
                         loadResultFile();
+                        isFilesMerged = true;
                     }
 
                     Utils.showToast(MergeActivity.this, getString(R.string.combined));
-                    isFilesMerged = true;
                 }
 
                 @Override
@@ -1002,10 +1049,10 @@ public class MergeActivity extends Activity implements MediaPlayer.OnPreparedLis
             });
         } catch (Exception e) {
             Log.d("NotException_", e.getMessage());
-        } finally {
-            if (ffmpeg.isFFmpegCommandRunning()) {
-                ffmpeg.killRunningProcesses();
+            if (progressDialogSpinner != null) {
+                progressDialogSpinner.cancel();
             }
+            Utils.showToast(MergeActivity.this, getString(R.string.cannot_combine));
         }
     }
 
@@ -1056,8 +1103,7 @@ public class MergeActivity extends Activity implements MediaPlayer.OnPreparedLis
 
                 long now = getCurrentTime();
                 if (now - loadingLastUpdateTime > 100) {
-                    progressDialogHorizontal.setProgress(
-                            (int) (progressDialogHorizontal.getProgress() * fractionComplete));
+                    progressDialogHorizontal.setProgress((int) (100 * fractionComplete));
                     loadingLastUpdateTime = now;
                 }
                 return isLoadingKeepGoing;
@@ -1118,30 +1164,37 @@ public class MergeActivity extends Activity implements MediaPlayer.OnPreparedLis
 
         File inputPath = new File(resultAudio);
         // The chosen extension decides the container and codec FFmpeg picks for the output.
-        File resultFile = new File(filePath.getAbsolutePath() + "/merged_" + System.currentTimeMillis() + "." + extension);
+        final File resultFile = new File(filePath.getAbsolutePath() + "/merged_" + System.currentTimeMillis() + "." + extension);
 
-        int rc = FFmpeg.execute(new String[]{"-y", "-i", inputPath.getPath(), resultFile.getPath()});
+        FFmpeg.executeAsync(new String[]{"-y", "-i", inputPath.getPath(), resultFile.getPath()}, new ExecuteCallback() {
+            @Override
+            public void apply(long executionId, int rc) {
+                if (isDestroyed()) {
+                    return;
+                }
+                // On success, the converted file replaces the merged mp3 as fileResult. The
+                // intermediate mp3 remains in the folder.
+                if (rc == RETURN_CODE_SUCCESS) {
+                    Utils.showToast(MergeActivity.this, getString(R.string.file_saved) + " - " + extension);
 
-        // On success, the converted file replaces the merged mp3 as fileResult. The intermediate
-        // mp3 remains in the folder.
-        if (rc == RETURN_CODE_SUCCESS) {
-            Utils.showToast(MergeActivity.this, getString(R.string.file_saved) + " - " + extension);
-
-            fileResult = resultFile;
-            loadResultFile();
-        } else if (rc == RETURN_CODE_CANCEL) {
-            if (progressDialogSpinner != null) {
-                progressDialogSpinner.cancel();
+                    fileResult = resultFile;
+                    loadResultFile();
+                    isFilesMerged = true;
+                } else if (rc == RETURN_CODE_CANCEL) {
+                    if (progressDialogSpinner != null) {
+                        progressDialogSpinner.cancel();
+                    }
+                    Utils.showToast(MergeActivity.this, getString(R.string.not_converted)
+                            + " " + getString(R.string.file_saved) + "mp3");
+                } else {
+                    if (progressDialogSpinner != null) {
+                        progressDialogSpinner.cancel();
+                    }
+                    Utils.showToast(MergeActivity.this, getString(R.string.not_converted)
+                            + " " + getString(R.string.convert_again) + "mp3");
+                }
             }
-            Utils.showToast(MergeActivity.this, getString(R.string.not_converted)
-                    + " " + getString(R.string.file_saved) + "mp3");
-        } else {
-            if (progressDialogSpinner != null) {
-                progressDialogSpinner.cancel();
-            }
-            Utils.showToast(MergeActivity.this, getString(R.string.not_converted)
-                    + " " + getString(R.string.convert_again) + "mp3");
-        }
+        });
     }
 
     /**
@@ -1157,6 +1210,7 @@ public class MergeActivity extends Activity implements MediaPlayer.OnPreparedLis
             public void onSuccess(File convertedFile) {
                 fileResult = convertedFile;
                 loadResultFile();
+                isFilesMerged = true;
                 Utils.showToast(MergeActivity.this, getString(R.string.file_saved) + " - " + extension);
             }
 
@@ -1339,6 +1393,7 @@ public class MergeActivity extends Activity implements MediaPlayer.OnPreparedLis
     public void onCompletion(MediaPlayer mp) {
         if (mp != null) {
             mp.release();
+            mediaPlayer = null;
         }
         if (mediaController != null) {
             mediaController.hide();
@@ -1400,11 +1455,20 @@ public class MergeActivity extends Activity implements MediaPlayer.OnPreparedLis
             secondNameConverted = null;
         }
 
-        // Waits on the main thread until any running decode finishes.
+        // Tells a running decode to stop, then waits on the main thread until it ends.
+        isLoadingKeepGoing = false;
         closeThread(loadSoundFileThread);
         loadSoundFileThread = null;
         if (progressDialogSpinner != null) {
             progressDialogSpinner.cancel();
+        }
+        // The pre-Q merge runs asynchronously, so a command still running is stopped only when the
+        // screen goes.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
+            com.github.hiteshsondhi88.libffmpeg.FFmpeg ffmpeg = com.github.hiteshsondhi88.libffmpeg.FFmpeg.getInstance(this);
+            if (ffmpeg.isFFmpegCommandRunning()) {
+                ffmpeg.killRunningProcesses();
+            }
         }
         // Destroy the AdView.
         if (adView != null) {

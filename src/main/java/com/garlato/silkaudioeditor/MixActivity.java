@@ -23,6 +23,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.FileProvider;
 
+import com.arthenica.mobileffmpeg.ExecuteCallback;
 import com.arthenica.mobileffmpeg.FFmpeg;
 import com.github.hiteshsondhi88.libffmpeg.ExecuteBinaryResponseHandler;
 import com.github.hiteshsondhi88.libffmpeg.LoadBinaryResponseHandler;
@@ -166,7 +167,18 @@ public class MixActivity extends Activity implements MediaPlayer.OnPreparedListe
                         if (isSecondConverted && fileSecond.exists()) {
                             fileSecond.delete();
                         }
-                        secondNameConverted = null;
+                        // The second row still shows the first file, so that file moves to the
+                        // second slot and the rows stop being swapped: each row's load then fills
+                        // its own slot.
+                        fileNameSecond = fileNameFirst;
+                        secondNameConverted = firstNameConverted;
+                        fileSecond = fileFirst;
+                        isSecondConverted = isFirstConverted;
+                        titleSecond = titleFirst;
+                        fileInfoSecond = fileInfoFirst;
+                        firstNameConverted = null;
+                        isFirstConverted = false;
+                        isChangeDirClicked = false;
                     }
                     btnAccept.setImageResource(R.drawable.ic_accept32);
                     btnShare.setVisibility(View.INVISIBLE);
@@ -208,7 +220,17 @@ public class MixActivity extends Activity implements MediaPlayer.OnPreparedListe
                         if (isFirstConverted && fileFirst.exists()) {
                             fileFirst.delete();
                         }
-                        firstNameConverted = null;
+                        // The first row still shows the second file, which moves to the first
+                        // slot, and the rows stop being swapped.
+                        fileNameFirst = fileNameSecond;
+                        firstNameConverted = secondNameConverted;
+                        fileFirst = fileSecond;
+                        isFirstConverted = isSecondConverted;
+                        titleFirst = titleSecond;
+                        fileInfoFirst = fileInfoSecond;
+                        secondNameConverted = null;
+                        isSecondConverted = false;
+                        isChangeDirClicked = false;
                     }
                     btnAccept.setImageResource(R.drawable.ic_accept32);
                     btnShare.setVisibility(View.INVISIBLE);
@@ -266,8 +288,9 @@ public class MixActivity extends Activity implements MediaPlayer.OnPreparedListe
                     Utils.showToast(MixActivity.this, getString(R.string.files_not_loaded));
                 } else {
                     if (isFilesMixed) {
-                        // Each press builds a new MediaPlayer. prepare() is synchronous,
-                        // onPrepared then starts playback, and failures are only logged.
+                        // Each press releases the last player and builds a new one. prepare() is
+                        // synchronous, and onPrepared then starts playback.
+                        cancelMediaController();
                         mediaPlayer = new MediaPlayer();
                         mediaPlayer.setOnPreparedListener(MixActivity.this);
                         mediaPlayer.setOnCompletionListener(MixActivity.this);
@@ -276,6 +299,8 @@ public class MixActivity extends Activity implements MediaPlayer.OnPreparedListe
                             mediaPlayer.prepare();
                         } catch (IOException e) {
                             Log.e(TAG, "prepare() failed");
+                            cancelMediaController();
+                            Utils.showToast(MixActivity.this, getString(R.string.file_not_found));
                         }
                     } else {
                         progressDialogSpinner = new ProgressDialogSpinner(MixActivity.this);
@@ -286,8 +311,7 @@ public class MixActivity extends Activity implements MediaPlayer.OnPreparedListe
                                 ActionBar.LayoutParams.WRAP_CONTENT);
                         progressDialogSpinner.setCanceledOnTouchOutside(false);
                         // The one-second delay lets the spinner dialog draw before mixing starts.
-                        // On Q and later FFmpeg.execute runs synchronously on this main-thread
-                        // handler and holds the UI until it returns.
+                        // FFmpeg then runs off the main thread.
                         handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
@@ -454,9 +478,10 @@ public class MixActivity extends Activity implements MediaPlayer.OnPreparedListe
                 if (data.hasExtra("filename")) {
                     Bundle bundle = data.getExtras();
                     fileNameFirst = bundle.getString("filename");
-                    // ext keeps the leading dot, so "song.mp3" gives ".mp3". The comparison below
-                    // is case-sensitive, so ".MP3" goes through conversion.
-                    String ext = fileNameFirst.substring(fileNameFirst.lastIndexOf("."));
+                    // ext keeps the leading dot, so "song.mp3" gives ".mp3", and a name with no dot
+                    // is taken whole. The comparison below is case-sensitive, so ".MP3" goes
+                    // through conversion.
+                    String ext = fileNameFirst.substring(Math.max(fileNameFirst.lastIndexOf("."), 0));
 
                     if (fileNameFirst != null) {
                         File file = new File(fileNameFirst);
@@ -467,10 +492,11 @@ public class MixActivity extends Activity implements MediaPlayer.OnPreparedListe
 
                         if (fileSize[0] > 0) {
                             // An mp3 is used in place: firstNameConverted points to the picked
-                            // file and isFirstConverted stays false, so it is never deleted. Any
+                            // file and isFirstConverted is false, so it is never deleted. Any
                             // other format is first converted into a temp mp3 under filePath.
                             if (ext.equals(".mp3")) {
                                 firstNameConverted = fileNameFirst;
+                                isFirstConverted = false;
                                 loadFirstFile();
                             } else {
                                 progressDialogSpinner = new ProgressDialogSpinner(MixActivity.this);
@@ -481,8 +507,7 @@ public class MixActivity extends Activity implements MediaPlayer.OnPreparedListe
                                         ActionBar.LayoutParams.WRAP_CONTENT);
                                 progressDialogSpinner.setCanceledOnTouchOutside(false);
                                 // Same delay as for mixing: the spinner is shown first, then
-                                // conversion to mp3 runs. On Q and later FFmpeg.execute blocks the
-                                // main thread while it works.
+                                // conversion to mp3 runs off the main thread.
                                 handler.postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
@@ -505,7 +530,7 @@ public class MixActivity extends Activity implements MediaPlayer.OnPreparedListe
                 if (data.hasExtra("filename")) {
                     Bundle bundle = data.getExtras();
                     fileNameSecond = bundle.getString("filename");
-                    String ext = fileNameSecond.substring(fileNameSecond.lastIndexOf("."));
+                    String ext = fileNameSecond.substring(Math.max(fileNameSecond.lastIndexOf("."), 0));
 
                     if (fileNameSecond != null) {
                         File file = new File(fileNameSecond);
@@ -515,6 +540,7 @@ public class MixActivity extends Activity implements MediaPlayer.OnPreparedListe
                         if (fileSize[0] > 0) {
                             if (ext.equals(".mp3")) {
                                 secondNameConverted = fileNameSecond;
+                                isSecondConverted = false;
                                 loadSecondFile();
                             } else {
                                 progressDialogSpinner = new ProgressDialogSpinner(MixActivity.this);
@@ -553,30 +579,40 @@ public class MixActivity extends Activity implements MediaPlayer.OnPreparedListe
         final File file = new File(fileNameFirst);
         // The timestamp keeps temp names distinct between conversions, and "-y" lets FFmpeg
         // overwrite a name that exists anyway.
-        File firstFile = new File(filePath.getAbsolutePath() + "/" + "temp_" +
+        final File firstFile = new File(filePath.getAbsolutePath() + "/" + "temp_" +
                 System.currentTimeMillis() + ".mp3");
 
+        // FFmpeg runs off the main thread and hands its result back on it; a screen gone by then
+        // takes no result.
         String command[] = {"-y", "-i", file.getPath(), firstFile.getPath()};
-        int result = FFmpeg.execute(command);
-        // 0 is success and 255 means cancelled; both non-zero results show the same message.
-        if (result == 0) {   //RETURN_CODE_SUCCESS
-            firstNameConverted = firstFile.getPath();
-            Utils.showToast(MixActivity.this, firstNameConverted);
-            loadFirstFile();
-            isFirstConverted = true;
-        } else if (result == 255) {   //RETURN_CODE_CANCEL
-            if (progressDialogSpinner != null) {
-                progressDialogSpinner.cancel();
+        FFmpeg.executeAsync(command, new ExecuteCallback() {
+            @Override
+            public void apply(long executionId, int result) {
+                if (isDestroyed()) {
+                    return;
+                }
+                // 0 is success and 255 means cancelled; both non-zero results show the same
+                // message.
+                if (result == 0) {   //RETURN_CODE_SUCCESS
+                    firstNameConverted = firstFile.getPath();
+                    Utils.showToast(MixActivity.this, firstNameConverted);
+                    loadFirstFile();
+                    isFirstConverted = true;
+                } else if (result == 255) {   //RETURN_CODE_CANCEL
+                    if (progressDialogSpinner != null) {
+                        progressDialogSpinner.cancel();
+                    }
+                    Utils.showToast(MixActivity.this, getString(R.string.not_converted)
+                            + " " + getString(R.string.convert_again));
+                } else {
+                    if (progressDialogSpinner != null) {
+                        progressDialogSpinner.cancel();
+                    }
+                    Utils.showToast(MixActivity.this, getString(R.string.not_converted)
+                            + " " + getString(R.string.convert_again));
+                }
             }
-            Utils.showToast(MixActivity.this, getString(R.string.not_converted)
-                    + " " + getString(R.string.convert_again));
-        } else {
-            if (progressDialogSpinner != null) {
-                progressDialogSpinner.cancel();
-            }
-            Utils.showToast(MixActivity.this, getString(R.string.not_converted)
-                    + " " + getString(R.string.convert_again));
-        }
+        });
     }
 
     private void convertFirstFile() {
@@ -644,8 +680,7 @@ public class MixActivity extends Activity implements MediaPlayer.OnPreparedListe
             public boolean reportProgress(double fractionComplete) {
                 long now = getCurrentTime();
                 if (now - loadingLastUpdateTime > 100) {
-                    progressDialogHorizontal.setProgress(
-                            (int) (progressDialogHorizontal.getProgress() * fractionComplete));
+                    progressDialogHorizontal.setProgress((int) (100 * fractionComplete));
                     loadingLastUpdateTime = now;
                 }
                 return isLoadingKeepGoing;
@@ -698,28 +733,35 @@ public class MixActivity extends Activity implements MediaPlayer.OnPreparedListe
      */
     private void convertSecondFileNewApi() {
         final File file = new File(fileNameSecond);
-        File secondFile = new File(filePath.getAbsolutePath() + "/" + "temp_" +
+        final File secondFile = new File(filePath.getAbsolutePath() + "/" + "temp_" +
                 System.currentTimeMillis() + ".mp3");
 
         String command[] = {"-y", "-i", file.getPath(), secondFile.getPath()};
-        int result = FFmpeg.execute(command);
-        if (result == 0) {   //RETURN_CODE_SUCCESS
-            secondNameConverted = secondFile.getPath();
-            loadSecondFile();
-            isSecondConverted = true;
-        } else if (result == 255) {   //RETURN_CODE_CANCEL
-            if (progressDialogSpinner != null) {
-                progressDialogSpinner.cancel();
+        FFmpeg.executeAsync(command, new ExecuteCallback() {
+            @Override
+            public void apply(long executionId, int result) {
+                if (isDestroyed()) {
+                    return;
+                }
+                if (result == 0) {   //RETURN_CODE_SUCCESS
+                    secondNameConverted = secondFile.getPath();
+                    loadSecondFile();
+                    isSecondConverted = true;
+                } else if (result == 255) {   //RETURN_CODE_CANCEL
+                    if (progressDialogSpinner != null) {
+                        progressDialogSpinner.cancel();
+                    }
+                    Utils.showToast(MixActivity.this, getString(R.string.not_converted)
+                            + " " + getString(R.string.convert_again));
+                } else {
+                    if (progressDialogSpinner != null) {
+                        progressDialogSpinner.cancel();
+                    }
+                    Utils.showToast(MixActivity.this, getString(R.string.not_converted)
+                            + " " + getString(R.string.convert_again));
+                }
             }
-            Utils.showToast(MixActivity.this, getString(R.string.not_converted)
-                    + " " + getString(R.string.convert_again));
-        } else {
-            if (progressDialogSpinner != null) {
-                progressDialogSpinner.cancel();
-            }
-            Utils.showToast(MixActivity.this, getString(R.string.not_converted)
-                    + " " + getString(R.string.convert_again));
-        }
+        });
     }
 
     private void convertSecondFile() {
@@ -783,8 +825,7 @@ public class MixActivity extends Activity implements MediaPlayer.OnPreparedListe
             public boolean reportProgress(double fractionComplete) {
                 long now = getCurrentTime();
                 if (now - loadingLastUpdateTime > 100) {
-                    progressDialogHorizontal.setProgress(
-                            (int) (progressDialogHorizontal.getProgress() * fractionComplete));
+                    progressDialogHorizontal.setProgress((int) (100 * fractionComplete));
                     loadingLastUpdateTime = now;
                 }
                 return isLoadingKeepGoing;
@@ -846,29 +887,37 @@ public class MixActivity extends Activity implements MediaPlayer.OnPreparedListe
         String command[] = {"-y", "-i", firstNameConverted, "-i", secondNameConverted,
                 "-filter_complex", "[0:0][1:0] amix=inputs=2:duration=longest", "-c:a",
                 "mp3", resultAudio};
-        int result = FFmpeg.execute(command);
-        if (result == 0) {   //RETURN_CODE_SUCCESS
-            Utils.showToast(MixActivity.this, getString(R.string.combined));
-            // For another output format, the mixed mp3 is converted under a new "mixed_" name, and
-            // resultAudio keeps the path of the mp3.
-            if (!extension.equals("mp3")) {
-                convertResultFileNewApi();
-            } else {
-                fileResult = fileNew;
-                loadResultFile();
+        FFmpeg.executeAsync(command, new ExecuteCallback() {
+            @Override
+            public void apply(long executionId, int result) {
+                if (isDestroyed()) {
+                    return;
+                }
+                if (result == 0) {   //RETURN_CODE_SUCCESS
+                    Utils.showToast(MixActivity.this, getString(R.string.combined));
+                    // For another output format, the mixed mp3 is converted under a new "mixed_"
+                    // name, and resultAudio keeps the path of the mp3. The screen counts as mixed
+                    // only once fileResult holds the file to play.
+                    if (!extension.equals("mp3")) {
+                        convertResultFileNewApi();
+                    } else {
+                        fileResult = fileNew;
+                        loadResultFile();
+                        isFilesMixed = true;
+                    }
+                } else if (result == 255) {   //RETURN_CODE_CANCEL
+                    if (progressDialogSpinner != null) {
+                        progressDialogSpinner.cancel();
+                    }
+                    Utils.showToast(MixActivity.this, getString(R.string.cannot_mix));
+                } else {
+                    if (progressDialogSpinner != null) {
+                        progressDialogSpinner.cancel();
+                    }
+                    Utils.showToast(MixActivity.this, getString(R.string.cannot_mix));
+                }
             }
-            isFilesMixed = true;
-        } else if (result == 255) {   //RETURN_CODE_CANCEL
-            if (progressDialogSpinner != null) {
-                progressDialogSpinner.cancel();
-            }
-            Utils.showToast(MixActivity.this, getString(R.string.cannot_mix));
-        } else {
-            if (progressDialogSpinner != null) {
-                progressDialogSpinner.cancel();
-            }
-            Utils.showToast(MixActivity.this, getString(R.string.cannot_mix));
-        }
+        });
     }
 
     public void combineAudioFiles() {
@@ -910,53 +959,51 @@ public class MixActivity extends Activity implements MediaPlayer.OnPreparedListe
             Log.d("FFmpegNotException_", e.getMessage());
         }
         try {
-            try {
-                fFmpeg.execute(cmd, new ExecuteBinaryResponseHandler() {
-                    @Override
-                    public void onFailure(String s) {
-                        if (progressDialogSpinner != null) {
-                            progressDialogSpinner.cancel();
-                        }
-
-                        Log.v("onFailure", s);
-                        Utils.showToast(MixActivity.this, getString(R.string.cannot_mix));
+            fFmpeg.execute(cmd, new ExecuteBinaryResponseHandler() {
+                @Override
+                public void onFailure(String s) {
+                    if (progressDialogSpinner != null) {
+                        progressDialogSpinner.cancel();
                     }
 
-                    @Override
-                    public void onSuccess(String s) {
-                        Log.v("onSuccess", s);
+                    Log.v("onFailure", s);
+                    Utils.showToast(MixActivity.this, getString(R.string.cannot_mix));
+                }
 
-                        if (!extension.equals("mp3")) {
-                            convertResultFile();
-                        } else {
-                            fileResult = new File(resultAudio);
-                            loadResultFile();
-                        }
-                        Utils.showToast(MixActivity.this, getString(R.string.mixed));
+                @Override
+                public void onSuccess(String s) {
+                    Log.v("onSuccess", s);
+
+                    if (!extension.equals("mp3")) {
+                        convertResultFile();
+                    } else {
+                        fileResult = new File(resultAudio);
+                        loadResultFile();
                         isFilesMixed = true;
                     }
+                    Utils.showToast(MixActivity.this, getString(R.string.mixed));
+                }
 
-                    @Override
-                    public void onProgress(String s) {
-                        Log.v("onProgress", s);
-                    }
+                @Override
+                public void onProgress(String s) {
+                    Log.v("onProgress", s);
+                }
 
-                    @Override
-                    public void onStart() {
-                    }
+                @Override
+                public void onStart() {
+                }
 
-                    @Override
-                    public void onFinish() {
-                        Log.v("finsish", "finish");
-                    }
-                });
-            } catch (Exception e) {
-                Log.d("NotException_", e.getMessage());
+                @Override
+                public void onFinish() {
+                    Log.v("finsish", "finish");
+                }
+            });
+        } catch (Exception e) {
+            Log.d("NotException_", e.getMessage());
+            if (progressDialogSpinner != null) {
+                progressDialogSpinner.cancel();
             }
-        } finally {
-            if (fFmpeg.isFFmpegCommandRunning()) {
-                fFmpeg.killRunningProcesses();
-            }
+            Utils.showToast(MixActivity.this, getString(R.string.cannot_mix));
         }
     }
 
@@ -1001,8 +1048,7 @@ public class MixActivity extends Activity implements MediaPlayer.OnPreparedListe
             public boolean reportProgress(double fractionComplete) {
                 long now = getCurrentTime();
                 if (now - loadingLastUpdateTime > 100) {
-                    progressDialogHorizontal.setProgress(
-                            (int) (progressDialogHorizontal.getProgress() * fractionComplete));
+                    progressDialogHorizontal.setProgress((int) (100 * fractionComplete));
                     loadingLastUpdateTime = now;
                 }
                 return isLoadingKeepGoing;
@@ -1058,24 +1104,32 @@ public class MixActivity extends Activity implements MediaPlayer.OnPreparedListe
         final File resultFile = new File(filePath.getAbsolutePath() + "/" + "mixed_" +
                 System.currentTimeMillis() + "." + extension);
         String command[] = {"-y", "-i", file.getPath(), resultFile.getPath()};
-        int result = FFmpeg.execute(command);
-        if (result == 0) {   //RETURN_CODE_SUCCESS
-            Utils.showToast(this, getString(R.string.file_saved) + " - " + extension);
-            fileResult = resultFile;
-            loadResultFile();
-        } else if (result == 255) {   //RETURN_CODE_CANCEL
-            if (progressDialogSpinner != null) {
-                progressDialogSpinner.cancel();
+        FFmpeg.executeAsync(command, new ExecuteCallback() {
+            @Override
+            public void apply(long executionId, int result) {
+                if (isDestroyed()) {
+                    return;
+                }
+                if (result == 0) {   //RETURN_CODE_SUCCESS
+                    Utils.showToast(MixActivity.this, getString(R.string.file_saved) + " - " + extension);
+                    fileResult = resultFile;
+                    loadResultFile();
+                    isFilesMixed = true;
+                } else if (result == 255) {   //RETURN_CODE_CANCEL
+                    if (progressDialogSpinner != null) {
+                        progressDialogSpinner.cancel();
+                    }
+                    Utils.showToast(MixActivity.this, getString(R.string.not_converted) +
+                            " " + getString(R.string.file_saved) + "mp3");
+                } else {
+                    if (progressDialogSpinner != null) {
+                        progressDialogSpinner.cancel();
+                    }
+                    Utils.showToast(MixActivity.this, getString(R.string.not_converted)
+                            + " " + getString(R.string.convert_again) + "mp3");
+                }
             }
-            Utils.showToast(MixActivity.this, getString(R.string.not_converted) +
-                    " " + getString(R.string.file_saved) + "mp3");
-        } else {
-            if (progressDialogSpinner != null) {
-                progressDialogSpinner.cancel();
-            }
-            Utils.showToast(MixActivity.this, getString(R.string.not_converted)
-                    + " " + getString(R.string.convert_again) + "mp3");
-        }
+        });
     }
 
     private void convertResultFile() {
@@ -1090,6 +1144,7 @@ public class MixActivity extends Activity implements MediaPlayer.OnPreparedListe
             public void onSuccess(File convertedFile) {
                 fileResult = convertedFile;
                 loadResultFile();
+                isFilesMixed = true;
                 Utils.showToast(MixActivity.this, getString(R.string.file_saved) + " - " + extension);
             }
 
@@ -1258,6 +1313,7 @@ public class MixActivity extends Activity implements MediaPlayer.OnPreparedListe
         // Releases the finished player and hides the controller.
         if (mp != null) {
             mp.release();
+            mediaPlayer = null;
         }
         if (mediaController != null) {
             mediaController.hide();
@@ -1311,13 +1367,22 @@ public class MixActivity extends Activity implements MediaPlayer.OnPreparedListe
             }
             secondNameConverted = null;
         }
-        // The loader thread is joined before super.onDestroy, so the main thread waits here until
-        // decoding ends.
+        // A running decode is told to stop, and the loader thread is joined before
+        // super.onDestroy, so the main thread waits here until it ends.
+        isLoadingKeepGoing = false;
         closeThread(loadSoundFileThread);
         loadSoundFileThread = null;
 
         if (progressDialogSpinner != null) {
             progressDialogSpinner.cancel();
+        }
+        // The pre-Q mix runs asynchronously, so a command still running is stopped only when the
+        // screen goes.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
+            com.github.hiteshsondhi88.libffmpeg.FFmpeg fFmpeg = com.github.hiteshsondhi88.libffmpeg.FFmpeg.getInstance(this);
+            if (fFmpeg.isFFmpegCommandRunning()) {
+                fFmpeg.killRunningProcesses();
+            }
         }
 
         if (adView != null) {

@@ -8,20 +8,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
+import android.widget.ProgressBar;
+
+import com.garlato.silkaudioeditor.views.ProgressDialogHorizontal;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConverterActivityTest {
@@ -39,17 +38,12 @@ public class ConverterActivityTest {
         TestAudio.pick(activity, wav);
         assertEquals("wav, " + wav.length() / 1024 + " kb, 22050 Hz, 2 sec", text(activity, R.id.first_info));
 
-        activity.findViewById(R.id.accept).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        TestAudio.accept(activity);
         File mp3 = new File(TestAudio.editorFolder(), text(activity, R.id.txt_result) + ".mp3");
         assertTrue(mp3.getName(), mp3.getName().matches("converted_\\d+\\.mp3") && mp3.exists());
         assertEquals("mp3, " + mp3.length() / 1024 + " kb, 22050 Hz, 2 sec", text(activity, R.id.result_info));
 
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(mp3.getPath()),
-                new ShadowMediaPlayer.MediaInfo(2000, 0));
-        activity.findViewById(R.id.accept).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(activity.isPlaying());
+        TestAudio.playTwice(activity, mp3);
 
         activity.findViewById(R.id.share).performClick();
         Intent chooser = shadowOf(activity).getNextStartedActivity();
@@ -63,6 +57,22 @@ public class ConverterActivityTest {
         assertFalse(mp3.exists());
         assertEquals(activity.getString(R.string.not_converted), text(activity, R.id.txt_result));
         assertEquals(activity.getString(R.string.file_deleted), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aFileWithoutADurationLoads() throws Exception {
+        File flac = TestAudio.tone("stream.flac", 1, 22050, "-seekable", "0");
+        activity.findViewById(R.id.load_first).performClick();
+        TestAudio.pick(activity, flac);
+        assertEquals("flac, " + flac.length() / 1024 + " kb, 22050 Hz, 0 sec", text(activity, R.id.first_info));
+    }
+
+    @Test
+    public void theLoadingDialogShowsTheProgressItIsGiven() {
+        ProgressDialogHorizontal dialog = new ProgressDialogHorizontal(activity);
+        dialog.show();
+        dialog.setProgress(40);
+        assertEquals(40, ((ProgressBar) dialog.findViewById(R.id.progress_bar)).getProgress());
     }
 
     @Test

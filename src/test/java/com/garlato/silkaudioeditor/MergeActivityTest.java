@@ -43,10 +43,25 @@ public class MergeActivityTest {
         assertTrue(text(activity, R.id.second_info),
                 text(activity, R.id.second_info).startsWith("converted - mp3, 16000 Hz, "));
 
-        activity.findViewById(R.id.accept).performClick();
-        TestAudio.waitUntil(() -> !text(activity, R.id.result_info).isEmpty());
+        TestAudio.accept(activity);
         assertTrue(text(activity, R.id.txt_result).matches("merged_\\d+"));
         assertEquals(3.0, TestAudio.seconds(text(activity, R.id.result_info)), 0.15);
+        TestAudio.playTwice(activity, new File(TestAudio.editorFolder(), text(activity, R.id.txt_result) + ".mp3"));
+    }
+
+    @Test
+    public void clearingAnMp3LoadedAfterAConvertedFileKeepsIt() throws Exception {
+        TestAudio.clearAnMp3AfterAConvertedFile(activity);
+    }
+
+    @Test
+    public void aRowClearedAfterASwapMergesTheFileLoadedThere() throws Exception {
+        assertEquals(4.0, TestAudio.swapClearReloadAndAccept(activity), 0.15);
+    }
+
+    @Test
+    public void acceptMergesAgainWhenTheResultCouldNotBeConverted() throws Exception {
+        TestAudio.acceptAfterAFailedConversion(activity);
     }
 
     @Test

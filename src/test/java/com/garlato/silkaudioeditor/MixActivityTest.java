@@ -33,14 +33,30 @@ public class MixActivityTest {
         TestAudio.load(activity, R.id.load_second, R.id.second_info, second);
         assertEquals("Bells", text(activity, R.id.txt_first));
 
-        activity.findViewById(R.id.accept).performClick();
-        TestAudio.waitUntil(() -> !text(activity, R.id.result_info).isEmpty());
-        assertEquals(1, TestAudio.editorFolder().list((folder, name) -> name.matches("mixed_\\d+\\.mp3")).length);
+        TestAudio.accept(activity);
+        File[] mixed = TestAudio.editorFolder().listFiles((folder, name) -> name.matches("mixed_\\d+\\.mp3"));
+        assertEquals(1, mixed.length);
         assertEquals(2.0, TestAudio.seconds(text(activity, R.id.result_info)), 0.15);
+        TestAudio.playTwice(activity, mixed[0]);
 
         controller.pause().stop().destroy();
         assertEquals(0, TestAudio.editorFolder().list((folder, name) -> name.startsWith("temp_")).length);
         assertTrue(second.exists());
+    }
+
+    @Test
+    public void clearingAnMp3LoadedAfterAConvertedFileKeepsIt() throws Exception {
+        TestAudio.clearAnMp3AfterAConvertedFile(activity);
+    }
+
+    @Test
+    public void aRowClearedAfterASwapMixesTheFileLoadedThere() throws Exception {
+        assertEquals(3.0, TestAudio.swapClearReloadAndAccept(activity), 0.15);
+    }
+
+    @Test
+    public void acceptMixesAgainWhenTheResultCouldNotBeConverted() throws Exception {
+        TestAudio.acceptAfterAFailedConversion(activity);
     }
 
     @Test

@@ -17,6 +17,7 @@ public class ProgressDialogHorizontal extends Dialog {
     private String message;
     private String title;
     private int progress;
+    private ProgressBar progressBar;
 
     public ProgressDialogHorizontal(@NonNull Context context) {
         super(context);
@@ -42,7 +43,7 @@ public class ProgressDialogHorizontal extends Dialog {
 
         TextView txtTitle = findViewById(R.id.txt_title);
         TextView txtMessage = findViewById(R.id.txt_message);
-        ProgressBar progressBar = findViewById(R.id.progress_bar);
+        progressBar = findViewById(R.id.progress_bar);
         progressBar.setProgress(progress);
         txtTitle.setText(getTitleText());
         txtMessage.setText(getMessageText());
@@ -66,8 +67,14 @@ public class ProgressDialogHorizontal extends Dialog {
         return;
     }
 
+    /**
+     * Moves the shown bar too once the dialog is built; ProgressBar takes this from any thread.
+     */
     public void setProgress(int value) {
         this.progress = value;
+        if (progressBar != null) {
+            progressBar.setProgress(value);
+        }
         return;
     }
 

@@ -18,8 +18,13 @@ public class ProgressDialogSpinner extends Dialog {
     private String title;
     private int progress;
 
+    /**
+     * The screens run FFmpeg off the main thread while this shows, so it stays up until they close
+     * it: the back key does not start a second job meanwhile.
+     */
     public ProgressDialogSpinner(@NonNull Context context) {
         super(context);
+        setCancelable(false);
     }
 
     public ProgressDialogSpinner(@NonNull Context context, int themeResId) {
