@@ -155,9 +155,9 @@ public class MixActivity extends Activity implements MediaPlayer.OnPreparedListe
                     btnLoadFirst.setImageResource(R.drawable.ic_dots32);
                     isFirstLoaded = false;
                     // While the rows are swapped, the first row shows the second file. Clearing it
-                    // then deletes the second file's temp copy and clears secondNameConverted.
-                    // Only files produced by conversion are deleted, and any mix result is dropped
-                    // because it no longer matches the inputs.
+                    // then deletes the second file's temp copy, and the first file takes the
+                    // second slot. Only files produced by conversion are deleted, and any mix
+                    // result is dropped because it no longer matches the inputs.
                     if (!isChangeDirClicked) {
                         if (isFirstConverted && fileFirst.exists()) {
                             fileFirst.delete();
