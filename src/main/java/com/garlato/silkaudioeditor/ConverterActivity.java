@@ -34,6 +34,7 @@ import com.garlato.silkaudioeditor.convert.AudioConverter;
 import com.garlato.silkaudioeditor.model.ConvertFormat;
 import com.garlato.silkaudioeditor.model.MyPreferences;
 import com.garlato.silkaudioeditor.ui.AudioLoadActivity;
+import com.garlato.silkaudioeditor.utils.Constants;
 import com.garlato.silkaudioeditor.utils.IConvertCallback;
 import com.garlato.silkaudioeditor.utils.Utils;
 import com.garlato.silkaudioeditor.views.ProgressDialogHorizontal;
@@ -43,6 +44,9 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+
+import static com.arthenica.mobileffmpeg.Config.RETURN_CODE_CANCEL;
+import static com.arthenica.mobileffmpeg.Config.RETURN_CODE_SUCCESS;
 
 public class ConverterActivity extends Activity implements MediaPlayer.OnPreparedListener,
         MediaController.MediaPlayerControl, MediaPlayer.OnCompletionListener {
@@ -301,9 +305,9 @@ public class ConverterActivity extends Activity implements MediaPlayer.OnPrepare
         // On Android 10 and above, output goes under the app-specific external directory. Older
         // versions write to a folder at the shared storage root.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            filePath = new File(getExternalFilesDir(null) + "/SilkAudio Editor");
+            filePath = new File(getExternalFilesDir(null) + Constants.EDITOR_FOLDER);
         } else {
-            filePath = new File(Environment.getExternalStorageDirectory(), "/SilkAudio Editor");
+            filePath = new File(Environment.getExternalStorageDirectory(), Constants.EDITOR_FOLDER);
         }
         filePath.mkdirs();
 
@@ -334,8 +338,7 @@ public class ConverterActivity extends Activity implements MediaPlayer.OnPrepare
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == Activity.RESULT_OK) {
-            // Matches the literal 5 that RequestCode holds when the loader is started.
-            if (requestCode == 5) {
+            if (requestCode == RequestCode) {
                 // Assumes data is non-null whenever the result is RESULT_OK.
                 if (data.hasExtra("filename")) {
                     fileName = data.getExtras().getString("filename");
@@ -454,12 +457,12 @@ public class ConverterActivity extends Activity implements MediaPlayer.OnPrepare
                 if (isDestroyed()) {
                     return;
                 }
-                if (rc == 0) {
+                if (rc == RETURN_CODE_SUCCESS) {
                     Utils.showToast(ConverterActivity.this, getString(R.string.converted));
                     resultAudio = result.getPath();
                     loadResultFile();
                     isFileConverted = true;
-                } else if (rc == 255) {
+                } else if (rc == RETURN_CODE_CANCEL) {
                     if (progressDialogSpinner != null) {
                         progressDialogSpinner.cancel();
                     }

@@ -39,6 +39,7 @@ import com.garlato.silkaudioeditor.model.MyPreferences;
 import com.garlato.silkaudioeditor.soudfile.SongMetadataReader;
 import com.garlato.silkaudioeditor.soudfile.SoundFile;
 import com.garlato.silkaudioeditor.ui.AudioLoadActivity;
+import com.garlato.silkaudioeditor.utils.Constants;
 import com.garlato.silkaudioeditor.utils.IConvertCallback;
 import com.garlato.silkaudioeditor.utils.Utils;
 import com.garlato.silkaudioeditor.views.ProgressDialogHorizontal;
@@ -59,9 +60,6 @@ public class MergeActivity extends Activity implements MediaPlayer.OnPreparedLis
     private TextView txtNameSecond, txtInfoSecond;
     private TextView txtNameResult, txtInfoResult;
     private ImageButton btnLoadFirst, btnLoadSecond, btnAccept, btnDelete, btnShare;
-    /**
-     * These values must stay equal to the literals 102 and 103 checked in onActivityResult.
-     */
     public int RequestCodeFirst = 102, RequestCodeSecond = 103;
     private String fileInfoFirst, fileInfoSecond, resultAudio;
     private WaveformView mWaveformView;
@@ -433,9 +431,9 @@ public class MergeActivity extends Activity implements MediaPlayer.OnPreparedLis
         // On Q and later, files go under the app-specific external directory. Earlier versions use
         // a folder in shared external storage.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            filePath = new File(getExternalFilesDir(null) + "/SilkAudio Editor");
+            filePath = new File(getExternalFilesDir(null) + Constants.EDITOR_FOLDER);
         } else {
-            filePath = new File(Environment.getExternalStorageDirectory() + "/SilkAudio Editor");
+            filePath = new File(Environment.getExternalStorageDirectory() + Constants.EDITOR_FOLDER);
         }
         filePath.mkdirs();
 
@@ -467,8 +465,8 @@ public class MergeActivity extends Activity implements MediaPlayer.OnPreparedLis
         // file-not-loaded toast.
         if (resultCode == RESULT_OK) {
 
-            // 102 is RequestCodeFirst, the picker opened from btnLoadFirst.
-            if (requestCode == 102) {
+            // The picker opened from btnLoadFirst.
+            if (requestCode == RequestCodeFirst) {
 
                 if (data.hasExtra("filename")) {
 
@@ -523,8 +521,8 @@ public class MergeActivity extends Activity implements MediaPlayer.OnPreparedLis
                 }
             }
 
-            // 103 is RequestCodeSecond, the picker opened from btnLoadSecond.
-            if (requestCode == 103) {
+            // The picker opened from btnLoadSecond.
+            if (requestCode == RequestCodeSecond) {
 
                 if (data.hasExtra("filename")) {
 

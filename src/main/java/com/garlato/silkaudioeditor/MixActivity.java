@@ -1,6 +1,5 @@
 package com.garlato.silkaudioeditor;
 
-import android.app.ActionBar;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -13,6 +12,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
@@ -39,6 +39,7 @@ import com.garlato.silkaudioeditor.model.MyPreferences;
 import com.garlato.silkaudioeditor.soudfile.SongMetadataReader;
 import com.garlato.silkaudioeditor.soudfile.SoundFile;
 import com.garlato.silkaudioeditor.ui.AudioLoadActivity;
+import com.garlato.silkaudioeditor.utils.Constants;
 import com.garlato.silkaudioeditor.utils.IConvertCallback;
 import com.garlato.silkaudioeditor.utils.Utils;
 import com.garlato.silkaudioeditor.views.ProgressDialogHorizontal;
@@ -47,6 +48,9 @@ import com.garlato.silkaudioeditor.views.WaveformView;
 
 import java.io.File;
 import java.io.IOException;
+
+import static com.arthenica.mobileffmpeg.Config.RETURN_CODE_CANCEL;
+import static com.arthenica.mobileffmpeg.Config.RETURN_CODE_SUCCESS;
 
 /**
  * Mixes two audio files into one. Each input is picked through AudioLoadActivity, converted to a
@@ -307,8 +311,8 @@ public class MixActivity extends Activity implements MediaPlayer.OnPreparedListe
                         progressDialogSpinner.setTitleText(getString(R.string.preparing));
                         progressDialogSpinner.setMessageText(getString(R.string.mix));
                         progressDialogSpinner.show();
-                        progressDialogSpinner.getWindow().setLayout(ActionBar.LayoutParams.MATCH_PARENT,
-                                ActionBar.LayoutParams.WRAP_CONTENT);
+                        progressDialogSpinner.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT,
+                                ViewGroup.LayoutParams.WRAP_CONTENT);
                         progressDialogSpinner.setCanceledOnTouchOutside(false);
                         // The one-second delay lets the spinner dialog draw before mixing starts.
                         // FFmpeg then runs off the main thread.
@@ -447,10 +451,10 @@ public class MixActivity extends Activity implements MediaPlayer.OnPreparedListe
         // permission. Earlier versions use a folder at the root of shared external storage.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             filePath = new File(getExternalFilesDir(null)
-                    + "/SilkAudio Editor");
+                    + Constants.EDITOR_FOLDER);
         } else {
             filePath = new File(Environment.getExternalStorageDirectory()
-                    + "/SilkAudio Editor");
+                    + Constants.EDITOR_FOLDER);
         }
         filePath.mkdirs();
 
@@ -473,8 +477,7 @@ public class MixActivity extends Activity implements MediaPlayer.OnPreparedListe
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == RESULT_OK) {
-            // 104 and 105 equal RequestCodeFirst and RequestCodeSecond.
-            if (requestCode == 104) {
+            if (requestCode == RequestCodeFirst) {
                 if (data.hasExtra("filename")) {
                     Bundle bundle = data.getExtras();
                     fileNameFirst = bundle.getString("filename");
@@ -503,8 +506,8 @@ public class MixActivity extends Activity implements MediaPlayer.OnPreparedListe
                                 progressDialogSpinner.setTitleText(getString(R.string.preparing));
                                 progressDialogSpinner.setMessageText(getString(R.string.merge));
                                 progressDialogSpinner.show();
-                                progressDialogSpinner.getWindow().setLayout(ActionBar.LayoutParams.MATCH_PARENT,
-                                        ActionBar.LayoutParams.WRAP_CONTENT);
+                                progressDialogSpinner.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT,
+                                        ViewGroup.LayoutParams.WRAP_CONTENT);
                                 progressDialogSpinner.setCanceledOnTouchOutside(false);
                                 // Same delay as for mixing: the spinner is shown first, then
                                 // conversion to mp3 runs off the main thread.
@@ -526,7 +529,7 @@ public class MixActivity extends Activity implements MediaPlayer.OnPreparedListe
                 }
             }
 
-            if (requestCode == 105) {
+            if (requestCode == RequestCodeSecond) {
                 if (data.hasExtra("filename")) {
                     Bundle bundle = data.getExtras();
                     fileNameSecond = bundle.getString("filename");
@@ -547,8 +550,8 @@ public class MixActivity extends Activity implements MediaPlayer.OnPreparedListe
                                 progressDialogSpinner.setTitleText(getString(R.string.preparing));
                                 progressDialogSpinner.setMessageText(getString(R.string.merge));
                                 progressDialogSpinner.show();
-                                progressDialogSpinner.getWindow().setLayout(ActionBar.LayoutParams.MATCH_PARENT,
-                                        ActionBar.LayoutParams.WRAP_CONTENT);
+                                progressDialogSpinner.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT,
+                                        ViewGroup.LayoutParams.WRAP_CONTENT);
                                 progressDialogSpinner.setCanceledOnTouchOutside(false);
                                 handler.postDelayed(new Runnable() {
                                     @Override
@@ -593,12 +596,12 @@ public class MixActivity extends Activity implements MediaPlayer.OnPreparedListe
                 }
                 // 0 is success and 255 means cancelled; both non-zero results show the same
                 // message.
-                if (result == 0) {   //RETURN_CODE_SUCCESS
+                if (result == RETURN_CODE_SUCCESS) {
                     firstNameConverted = firstFile.getPath();
                     Utils.showToast(MixActivity.this, firstNameConverted);
                     loadFirstFile();
                     isFirstConverted = true;
-                } else if (result == 255) {   //RETURN_CODE_CANCEL
+                } else if (result == RETURN_CODE_CANCEL) {
                     if (progressDialogSpinner != null) {
                         progressDialogSpinner.cancel();
                     }
@@ -663,8 +666,8 @@ public class MixActivity extends Activity implements MediaPlayer.OnPreparedListe
         progressDialogHorizontal.setTitleText(getString(R.string.loading));
         progressDialogHorizontal.setMessageText(titleFirst);
         progressDialogHorizontal.show();
-        progressDialogHorizontal.getWindow().setLayout(ActionBar.LayoutParams.MATCH_PARENT,
-                ActionBar.LayoutParams.WRAP_CONTENT);
+        progressDialogHorizontal.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT);
         progressDialogHorizontal.setCanceledOnTouchOutside(false);
         progressDialogHorizontal.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
@@ -743,11 +746,11 @@ public class MixActivity extends Activity implements MediaPlayer.OnPreparedListe
                 if (isDestroyed()) {
                     return;
                 }
-                if (result == 0) {   //RETURN_CODE_SUCCESS
+                if (result == RETURN_CODE_SUCCESS) {
                     secondNameConverted = secondFile.getPath();
                     loadSecondFile();
                     isSecondConverted = true;
-                } else if (result == 255) {   //RETURN_CODE_CANCEL
+                } else if (result == RETURN_CODE_CANCEL) {
                     if (progressDialogSpinner != null) {
                         progressDialogSpinner.cancel();
                     }
@@ -810,8 +813,8 @@ public class MixActivity extends Activity implements MediaPlayer.OnPreparedListe
         progressDialogHorizontal.setTitleText(getString(R.string.loading));
         progressDialogHorizontal.setMessageText(titleSecond);
         progressDialogHorizontal.show();
-        progressDialogHorizontal.getWindow().setLayout(ActionBar.LayoutParams.MATCH_PARENT,
-                ActionBar.LayoutParams.WRAP_CONTENT);
+        progressDialogHorizontal.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT);
         progressDialogHorizontal.setCanceledOnTouchOutside(false);
         progressDialogHorizontal.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
@@ -893,7 +896,7 @@ public class MixActivity extends Activity implements MediaPlayer.OnPreparedListe
                 if (isDestroyed()) {
                     return;
                 }
-                if (result == 0) {   //RETURN_CODE_SUCCESS
+                if (result == RETURN_CODE_SUCCESS) {
                     Utils.showToast(MixActivity.this, getString(R.string.combined));
                     // For another output format, the mixed mp3 is converted under a new "mixed_"
                     // name, and resultAudio keeps the path of the mp3. The screen counts as mixed
@@ -905,7 +908,7 @@ public class MixActivity extends Activity implements MediaPlayer.OnPreparedListe
                         loadResultFile();
                         isFilesMixed = true;
                     }
-                } else if (result == 255) {   //RETURN_CODE_CANCEL
+                } else if (result == RETURN_CODE_CANCEL) {
                     if (progressDialogSpinner != null) {
                         progressDialogSpinner.cancel();
                     }
@@ -1033,8 +1036,8 @@ public class MixActivity extends Activity implements MediaPlayer.OnPreparedListe
         progressDialogHorizontal.setTitleText(getString(R.string.loading));
         progressDialogHorizontal.setMessageText(titleResult);
         progressDialogHorizontal.show();
-        progressDialogHorizontal.getWindow().setLayout(ActionBar.LayoutParams.MATCH_PARENT,
-                ActionBar.LayoutParams.WRAP_CONTENT);
+        progressDialogHorizontal.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT);
         progressDialogHorizontal.setCanceledOnTouchOutside(false);
         progressDialogHorizontal.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
@@ -1110,12 +1113,12 @@ public class MixActivity extends Activity implements MediaPlayer.OnPreparedListe
                 if (isDestroyed()) {
                     return;
                 }
-                if (result == 0) {   //RETURN_CODE_SUCCESS
+                if (result == RETURN_CODE_SUCCESS) {
                     Utils.showToast(MixActivity.this, getString(R.string.file_saved) + " - " + extension);
                     fileResult = resultFile;
                     loadResultFile();
                     isFilesMixed = true;
-                } else if (result == 255) {   //RETURN_CODE_CANCEL
+                } else if (result == RETURN_CODE_CANCEL) {
                     if (progressDialogSpinner != null) {
                         progressDialogSpinner.cancel();
                     }

@@ -67,7 +67,7 @@ public class AudioLoadActivity extends ListActivity {
 
         context = this;
         File mFile = null;
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             mFile = new File(getExternalFilesDir(null), Constants.EDITOR_FOLDER);
         } else {
             mFile = new File(Environment.getExternalStorageDirectory(), Constants.EDITOR_FOLDER);
