@@ -66,13 +66,13 @@ public class AudioLoadActivity extends ListActivity {
         lv.setTextFilterEnabled(true);
 
         context = this;
-        File mFile = null;
+        File editorFolder;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            mFile = new File(getExternalFilesDir(null), Constants.EDITOR_FOLDER);
+            editorFolder = new File(getExternalFilesDir(null), Constants.EDITOR_FOLDER);
         } else {
-            mFile = new File(Environment.getExternalStorageDirectory(), Constants.EDITOR_FOLDER);
+            editorFolder = new File(Environment.getExternalStorageDirectory(), Constants.EDITOR_FOLDER);
         }
-        curDir = mFile.getAbsolutePath();
+        curDir = editorFolder.getAbsolutePath();
         parentDir = curDir;
 
         Bundle extra = getIntent().getExtras();
@@ -88,8 +88,7 @@ public class AudioLoadActivity extends ListActivity {
                     if (itemfilename != "." && itemfilename != "..") {
                         File file = new File(curDir + "/" + itemfilename);
                         if (file.isDirectory()) {
-                            File sel = new File(file.getAbsolutePath());
-                            showDir(sel.getAbsolutePath());
+                            showDir(file.getAbsolutePath());
                         } else {
                             filename = file.getAbsolutePath();
                             if (!filename.endsWith("") && !filename.endsWith("")

@@ -59,12 +59,10 @@ public class ProgressDialogHorizontal extends Dialog {
 
     public void setTitleText(String texttitle) {
         this.title = texttitle;
-        return;
     }
 
     public void setMessageText(String textmessage) {
         this.message = textmessage;
-        return;
     }
 
     /**
@@ -75,7 +73,6 @@ public class ProgressDialogHorizontal extends Dialog {
         if (progressBar != null) {
             progressBar.setProgress(value);
         }
-        return;
     }
 
     public int getProgress() {

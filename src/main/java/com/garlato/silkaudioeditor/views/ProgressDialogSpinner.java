@@ -63,17 +63,14 @@ public class ProgressDialogSpinner extends Dialog {
 
     public void setTitleText(String texttitle) {
         this.title = texttitle;
-        return;
     }
 
     public void setMessageText(String textmessage) {
         this.message = textmessage;
-        return;
     }
 
     public void setProgress(int value) {
         this.progress = value;
-        return;
     }
 
     public int getProgress() {
