@@ -169,7 +169,7 @@ public class ConverterActivity extends Activity implements MediaPlayer.OnPrepare
                                 // On Android 10 and above, FFmpeg runs asynchronously and reports a
                                 // return code. Older versions go through AudioConverter, which
                                 // reports back through the callback.
-                                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                                     convertFileNewApi();
                                 } else {
                                     convertFile();
@@ -311,13 +311,13 @@ public class ConverterActivity extends Activity implements MediaPlayer.OnPrepare
         }
         filePath.mkdirs();
 
-        LinearLayout fl_adplaceholder = findViewById(R.id.ll_ads_banner);
+        LinearLayout llAdsBanner = findViewById(R.id.ll_ads_banner);
         // The banner and the Mobile Ads SDK are initialised only when ads are enabled. Otherwise
         // adView stays null, and the lifecycle methods skip it.
         if (MyPreferences.isAdsOff()) {
-            fl_adplaceholder.setVisibility(View.GONE);
+            llAdsBanner.setVisibility(View.GONE);
         } else {
-            fl_adplaceholder.setVisibility(View.VISIBLE);
+            llAdsBanner.setVisibility(View.VISIBLE);
 
             //Initialize the Mobile Ads SDK.
             MobileAds.initialize(this, new OnInitializationCompleteListener() {
@@ -347,10 +347,9 @@ public class ConverterActivity extends Activity implements MediaPlayer.OnPrepare
                         File file = new File(fileName);
                         // Size in kilobytes with integer division. Any file under 1024 bytes gives
                         // 0 and is rejected below.
-                        String size = String.valueOf(file.length() / 1024);
-                        int fSize = Integer.parseInt(size);
+                        long fileLengthInKB = file.length() / 1024;
 
-                        if (fSize > 0) {
+                        if (fileLengthInKB > 0) {
                             loadFile();
                         } else {
                             Utils.showToast(this, getString(R.string.not_correct));
@@ -382,23 +381,23 @@ public class ConverterActivity extends Activity implements MediaPlayer.OnPrepare
         // info line, not for the target format.
         String extension = result[result.length - 1];
         String size = String.valueOf(file.length() / 1024);
-        int frequency;
+        int milliseconds;
         int second;
 
-        android.media.MediaMetadataRetriever m = new android.media.MediaMetadataRetriever();
-        m.setDataSource(fileName);
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        retriever.setDataSource(fileName);
         // extractMetadata returns null when the key is absent, so a file without duration metadata
         // shows 0 sec.
-        String duration = m.extractMetadata(android.media.MediaMetadataRetriever.METADATA_KEY_DURATION);
-        String frequencyString = m.extractMetadata(android.media.MediaMetadataRetriever.METADATA_KEY_SAMPLERATE);
+        String duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+        String frequencyString = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_SAMPLERATE);
         try {
-            m.release();
+            retriever.release();
         } catch (IOException e) {
         }
-        frequency = duration != null ? Integer.parseInt(duration) : 0;
+        milliseconds = duration != null ? Integer.parseInt(duration) : 0;
         // Keeps only the seconds within the current minute. For example, 125400 ms gives 125400 %
         // 60000 = 5400, and 5400 / 1000 = 5 sec.
-        second = frequency % (1000 * 60 * 60) % (1000 * 60) / 1000;
+        second = milliseconds % (1000 * 60 * 60) % (1000 * 60) / 1000;
 
         txtFileName.setText(name);
         String info = extension + ", " + size + " kb, " + frequencyString + " Hz, " + second + " sec";
@@ -466,9 +465,6 @@ public class ConverterActivity extends Activity implements MediaPlayer.OnPrepare
                     if (progressDialogSpinner != null) {
                         progressDialogSpinner.cancel();
                     }
-                    if (progressDialogSpinner != null) {
-                        progressDialogSpinner.cancel();
-                    }
                     Utils.showToast(ConverterActivity.this, getString(R.string.not_converted));
                 } else {
                     if (progressDialogSpinner != null) {
@@ -511,19 +507,19 @@ public class ConverterActivity extends Activity implements MediaPlayer.OnPrepare
         String[] result = resultAudio.split("\\.");
         String extension = result[result.length - 1];
         String size = String.valueOf(fileResult.length() / 1024);
-        int frequency;
+        int milliseconds;
         int second;
 
-        android.media.MediaMetadataRetriever m = new android.media.MediaMetadataRetriever();
-        m.setDataSource(fileResult.getPath());
-        String duration = m.extractMetadata(android.media.MediaMetadataRetriever.METADATA_KEY_DURATION);
-        String frequencyString = m.extractMetadata(android.media.MediaMetadataRetriever.METADATA_KEY_SAMPLERATE);
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        retriever.setDataSource(fileResult.getPath());
+        String duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+        String frequencyString = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_SAMPLERATE);
         try {
-            m.release();
+            retriever.release();
         } catch (IOException e) {
         }
-        frequency = duration != null ? Integer.parseInt(duration) : 0;
-        second = frequency % (1000 * 60 * 60) % (1000 * 60) / 1000;
+        milliseconds = duration != null ? Integer.parseInt(duration) : 0;
+        second = milliseconds % (1000 * 60 * 60) % (1000 * 60) / 1000;
 
         txtNameResult.setText(name);
         String info = extension + ", " + size + " kb, " + frequencyString + " Hz, " + second + " sec";

@@ -164,10 +164,9 @@ public class MergeActivity extends Activity implements MediaPlayer.OnPreparedLis
                     isFilesMerged = false;
 
                 } else {
-                    final MergeActivity activity = MergeActivity.this;
                     Intent i = new Intent(MergeActivity.this, AudioLoadActivity.class);
                     i.putExtra("intent", "mere");
-                    activity.startActivityForResult(i, activity.RequestCodeFirst);
+                    startActivityForResult(i, RequestCodeFirst);
                 }
             }
         });
@@ -222,10 +221,9 @@ public class MergeActivity extends Activity implements MediaPlayer.OnPreparedLis
                     isFilesMerged = false;
 
                 } else {
-                    final MergeActivity activity = MergeActivity.this;
                     Intent i = new Intent(MergeActivity.this, AudioLoadActivity.class);
                     i.putExtra("intent", "merge");
-                    activity.startActivityForResult(i, activity.RequestCodeSecond);
+                    startActivityForResult(i, RequestCodeSecond);
                 }
             }
         });
@@ -235,8 +233,7 @@ public class MergeActivity extends Activity implements MediaPlayer.OnPreparedLis
             @Override
             public void onClick(View v) {
                 if (isFirstLoaded == false || isSecondLoaded == false) {
-                    final MergeActivity activity = MergeActivity.this;
-                    Utils.showToast(activity, getString(R.string.files_not_loaded));
+                    Utils.showToast(MergeActivity.this, getString(R.string.files_not_loaded));
                 } else {
                     // Only the labels and isChangeDirClicked change here. The combine commands
                     // read the flag to take the file shown in the first row as input 0, and the
@@ -264,8 +261,7 @@ public class MergeActivity extends Activity implements MediaPlayer.OnPreparedLis
             @Override
             public void onClick(View v) {
                 if (isFirstLoaded == false || isSecondLoaded == false) {
-                    final MergeActivity activity = MergeActivity.this;
-                    Utils.showToast(activity, getString(R.string.files_not_loaded));
+                    Utils.showToast(MergeActivity.this, getString(R.string.files_not_loaded));
                 } else {
                     // Once merged, the accept button acts as play. The last player is released,
                     // prepare() is synchronous, and onPrepared then starts playback and shows the
@@ -328,8 +324,7 @@ public class MergeActivity extends Activity implements MediaPlayer.OnPreparedLis
                     share.putExtra(Intent.EXTRA_STREAM, uri);
                     startActivity(Intent.createChooser(share, getString(R.string.share_title)));
                 } else {
-                    final MergeActivity activity = MergeActivity.this;
-                    Utils.showToast(activity, getString(R.string.file_not_found));
+                    Utils.showToast(MergeActivity.this, getString(R.string.file_not_found));
                 }
             }
         });
@@ -351,8 +346,7 @@ public class MergeActivity extends Activity implements MediaPlayer.OnPreparedLis
                 isFilesMerged = false;
                 if (fileResult.exists()) {
                     fileResult.delete();
-                    final MergeActivity activity = MergeActivity.this;
-                    Utils.showToast(activity, activity.getResources().getString(R.string.file_deleted));
+                    Utils.showToast(MergeActivity.this, getResources().getString(R.string.file_deleted));
                 }
                 fileResult = null;
             }
@@ -483,8 +477,7 @@ public class MergeActivity extends Activity implements MediaPlayer.OnPreparedLis
                         // and is rejected as not correct. For example, 900 / 1024 = 0 and 2048 /
                         // 1024 = 2.
                         long fileLengthInKB = file.length() / 1024;
-                        String fileLengthInKBString = String.valueOf(fileLengthInKB);
-                        if (Integer.parseInt(fileLengthInKBString) > 0) {
+                        if (fileLengthInKB > 0) {
                             if (ext.equals(".mp3")) {
                                 // An mp3 is merged in place: its own path becomes the merge input,
                                 // no temporary file is made, and none is deleted for this slot.
@@ -514,8 +507,7 @@ public class MergeActivity extends Activity implements MediaPlayer.OnPreparedLis
                                 }, 1000);
                             }
                         } else {
-                            final MergeActivity activity = MergeActivity.this;
-                            Utils.showToast(activity, getString(R.string.not_correct));
+                            Utils.showToast(MergeActivity.this, getString(R.string.not_correct));
                         }
                     }
                 }
@@ -536,8 +528,7 @@ public class MergeActivity extends Activity implements MediaPlayer.OnPreparedLis
                         File file = new File(fileNameSecond);
                         // Integer division: files shorter than 1024 bytes give 0 and are rejected.
                         long fileLengthInKB = file.length() / 1024;
-                        String fileLengthInKBString = String.valueOf(fileLengthInKB);
-                        if (Integer.parseInt(fileLengthInKBString) > 0) {
+                        if (fileLengthInKB > 0) {
                             if (ext.equals(".mp3")) {
                                 // An mp3 is used directly as the merge input, with no temporary
                                 // copy.
@@ -566,16 +557,14 @@ public class MergeActivity extends Activity implements MediaPlayer.OnPreparedLis
                                 }, 1000);
                             }
                         } else {
-                            final MergeActivity activity = MergeActivity.this;
-                            Utils.showToast(activity, getString(R.string.not_correct));
+                            Utils.showToast(MergeActivity.this, getString(R.string.not_correct));
                         }
                     }
 
                 }
             }
         } else {
-            final MergeActivity activity = MergeActivity.this;
-            Utils.showToast(activity, getString(R.string.file_not_loaded));
+            Utils.showToast(MergeActivity.this, getString(R.string.file_not_loaded));
         }
     }
 
@@ -644,9 +633,8 @@ public class MergeActivity extends Activity implements MediaPlayer.OnPreparedLis
                 if (progressDialogSpinner != null) {
                     progressDialogSpinner.cancel();
                 }
-                final MergeActivity activity = MergeActivity.this;
-                Utils.showToast(activity, activity.getString(R.string.not_converted)
-                        + " " + activity.getString(R.string.convert_again));
+                Utils.showToast(MergeActivity.this, getString(R.string.not_converted)
+                        + " " + getString(R.string.convert_again));
             }
         };
         AudioConverter.with(this)
@@ -813,9 +801,8 @@ public class MergeActivity extends Activity implements MediaPlayer.OnPreparedLis
                 if (progressDialogSpinner != null) {
                     progressDialogSpinner.cancel();
                 }
-                final MergeActivity activity = MergeActivity.this;
-                Utils.showToast(activity, activity.getString(R.string.not_converted)
-                        + " " + activity.getString(R.string.convert_again));
+                Utils.showToast(MergeActivity.this, getString(R.string.not_converted)
+                        + " " + getString(R.string.convert_again));
             }
         };
         AudioConverter.with(this)
@@ -1042,7 +1029,7 @@ public class MergeActivity extends Activity implements MediaPlayer.OnPreparedLis
 
                 @Override
                 public void onFinish() {
-                    Log.v("finsish", "finish");
+                    Log.v("finish", "finish");
                 }
             });
         } catch (Exception e) {
@@ -1134,7 +1121,7 @@ public class MergeActivity extends Activity implements MediaPlayer.OnPreparedLis
                             int maxPos = mWaveformView.maxPos();
                             String fileInfoResult = soundFile.getFiletype() + ", " + soundFile.getSampleRate() + " Hz, "
                                     + soundFile.getAvgBitrateKbps() + " kbps, " + formatTime(maxPos) + " sec";
-                            if ((fileInfoResult) != null) {
+                            if (fileInfoResult != null) {
                                 txtInfoResult.setText(fileInfoResult);
                             } else {
                                 txtInfoResult.setText(extension);
@@ -1217,8 +1204,7 @@ public class MergeActivity extends Activity implements MediaPlayer.OnPreparedLis
                 if (progressDialogSpinner != null) {
                     progressDialogSpinner.cancel();
                 }
-                final MergeActivity activity = MergeActivity.this;
-                Utils.showToast(activity, activity.getResources().getString(R.string.not_supported_format));
+                Utils.showToast(MergeActivity.this, getResources().getString(R.string.not_supported_format));
             }
         };
         AudioConverter.with(this)

@@ -490,10 +490,9 @@ public class MixActivity extends Activity implements MediaPlayer.OnPreparedListe
                         File file = new File(fileNameFirst);
                         // Size in whole KiB by integer division. 1023 bytes gives 0 and the file
                         // is rejected as not correct; 2048 bytes gives 2.
-                        String str = String.valueOf(file.length() / 1024);
-                        int[] fileSize = new int[]{Integer.parseInt(str)};
+                        long fileLengthInKB = file.length() / 1024;
 
-                        if (fileSize[0] > 0) {
+                        if (fileLengthInKB > 0) {
                             // An mp3 is used in place: firstNameConverted points to the picked
                             // file and isFirstConverted is false, so it is never deleted. Any
                             // other format is first converted into a temp mp3 under filePath.
@@ -537,10 +536,9 @@ public class MixActivity extends Activity implements MediaPlayer.OnPreparedListe
 
                     if (fileNameSecond != null) {
                         File file = new File(fileNameSecond);
-                        String str = String.valueOf(file.length() / 1024);
-                        int[] fileSize = new int[]{Integer.parseInt(str)};
+                        long fileLengthInKB = file.length() / 1024;
 
-                        if (fileSize[0] > 0) {
+                        if (fileLengthInKB > 0) {
                             if (ext.equals(".mp3")) {
                                 secondNameConverted = fileNameSecond;
                                 isSecondConverted = false;
@@ -582,12 +580,12 @@ public class MixActivity extends Activity implements MediaPlayer.OnPreparedListe
         final File file = new File(fileNameFirst);
         // The timestamp keeps temp names distinct between conversions, and "-y" lets FFmpeg
         // overwrite a name that exists anyway.
-        final File firstFile = new File(filePath.getAbsolutePath() + "/" + "temp_" +
+        final File firstFile = new File(filePath.getAbsolutePath() + "/temp_" +
                 System.currentTimeMillis() + ".mp3");
 
         // FFmpeg runs off the main thread and hands its result back on it; a screen gone by then
         // takes no result.
-        String command[] = {"-y", "-i", file.getPath(), firstFile.getPath()};
+        String[] command = {"-y", "-i", file.getPath(), firstFile.getPath()};
         FFmpeg.executeAsync(command, new ExecuteCallback() {
             @Override
             public void apply(long executionId, int result) {
@@ -620,7 +618,7 @@ public class MixActivity extends Activity implements MediaPlayer.OnPreparedListe
 
     private void convertFirstFile() {
         final File file = new File(fileNameFirst);
-        File firstFile = new File(filePath.getAbsolutePath() + "/" + "temp_" +
+        File firstFile = new File(filePath.getAbsolutePath() + "/temp_" +
                 System.currentTimeMillis() + ".mp3");
 
         // Pre-Q path: AudioConverter reports through this callback. A success marks the output as
@@ -716,7 +714,7 @@ public class MixActivity extends Activity implements MediaPlayer.OnPreparedListe
                             // into seconds.
                             int numFrames = mWaveformView.maxPos();
                             fileInfoFirst = soundFile.getFiletype() + ", " + soundFile.getSampleRate()
-                                    + " Hz, " + soundFile.getAvgBitrateKbps() + " kbps, " + formatTime(numFrames) + " " + "sec";
+                                    + " Hz, " + soundFile.getAvgBitrateKbps() + " kbps, " + formatTime(numFrames) + " sec";
                             txtInfoFirst.setText(fileInfoFirst);
                             btnLoadFirst.setImageResource(R.drawable.ic_cancel32);
                             isFirstLoaded = true;
@@ -736,10 +734,10 @@ public class MixActivity extends Activity implements MediaPlayer.OnPreparedListe
      */
     private void convertSecondFileNewApi() {
         final File file = new File(fileNameSecond);
-        final File secondFile = new File(filePath.getAbsolutePath() + "/" + "temp_" +
+        final File secondFile = new File(filePath.getAbsolutePath() + "/temp_" +
                 System.currentTimeMillis() + ".mp3");
 
-        String command[] = {"-y", "-i", file.getPath(), secondFile.getPath()};
+        String[] command = {"-y", "-i", file.getPath(), secondFile.getPath()};
         FFmpeg.executeAsync(command, new ExecuteCallback() {
             @Override
             public void apply(long executionId, int result) {
@@ -769,7 +767,7 @@ public class MixActivity extends Activity implements MediaPlayer.OnPreparedListe
 
     private void convertSecondFile() {
         final File file = new File(fileNameSecond);
-        File secondFile = new File(filePath.getAbsolutePath() + "/" + "temp_" +
+        File secondFile = new File(filePath.getAbsolutePath() + "/temp_" +
                 System.currentTimeMillis() + ".mp3");
 
         IConvertCallback callback = new IConvertCallback() {
@@ -857,7 +855,7 @@ public class MixActivity extends Activity implements MediaPlayer.OnPreparedListe
                             mWaveformView.setSoundFile(soundFile);
                             int numFrames = mWaveformView.maxPos();
                             fileInfoSecond = soundFile.getFiletype() + ", " + soundFile.getSampleRate()
-                                    + " Hz, " + soundFile.getAvgBitrateKbps() + " kbps, " + formatTime(numFrames) + " " + "sec";
+                                    + " Hz, " + soundFile.getAvgBitrateKbps() + " kbps, " + formatTime(numFrames) + " sec";
                             txtInfoSecond.setText(fileInfoSecond);
                             btnLoadSecond.setImageResource(R.drawable.ic_cancel32);
                             isSecondLoaded = true;
@@ -876,7 +874,7 @@ public class MixActivity extends Activity implements MediaPlayer.OnPreparedListe
      * For Android version >= Q
      */
     public void combineAudioFilesNewApi() {
-        resultAudio = filePath.getAbsolutePath() + "/" + "mixed_"
+        resultAudio = filePath.getAbsolutePath() + "/mixed_"
                 + System.currentTimeMillis() + ".mp3";
 
         final File fileNew = new File(resultAudio);
@@ -887,7 +885,7 @@ public class MixActivity extends Activity implements MediaPlayer.OnPreparedListe
         // duration=longest makes the output as long as the longer input, so it continues after the
         // shorter one ends. "-y" overwrites an existing output. Inputs are the two converted paths
         // in load order; isChangeDirClicked is not read here.
-        String command[] = {"-y", "-i", firstNameConverted, "-i", secondNameConverted,
+        String[] command = {"-y", "-i", firstNameConverted, "-i", secondNameConverted,
                 "-filter_complex", "[0:0][1:0] amix=inputs=2:duration=longest", "-c:a",
                 "mp3", resultAudio};
         FFmpeg.executeAsync(command, new ExecuteCallback() {
@@ -924,7 +922,7 @@ public class MixActivity extends Activity implements MediaPlayer.OnPreparedListe
     }
 
     public void combineAudioFiles() {
-        resultAudio = filePath.getAbsolutePath() + "/" + "mixed_"
+        resultAudio = filePath.getAbsolutePath() + "/mixed_"
                 + System.currentTimeMillis() + ".mp3";
 
         final File fileNew = new File(resultAudio);
@@ -933,14 +931,14 @@ public class MixActivity extends Activity implements MediaPlayer.OnPreparedListe
         }
         // Same amix command as combineAudioFilesNewApi, run through the older library. Its outcome
         // arrives in the handler callbacks rather than as a return code.
-        String cmd[] = {"-y", "-i", firstNameConverted, "-i", secondNameConverted,
+        String[] cmd = {"-y", "-i", firstNameConverted, "-i", secondNameConverted,
                 "-filter_complex", "[0:0][1:0] amix=inputs=2:duration=longest", "-c:a",
                 "mp3", resultAudio};
 
-        com.github.hiteshsondhi88.libffmpeg.FFmpeg fFmpeg = com.github.hiteshsondhi88.libffmpeg.FFmpeg.getInstance(this);
+        com.github.hiteshsondhi88.libffmpeg.FFmpeg ffmpeg = com.github.hiteshsondhi88.libffmpeg.FFmpeg.getInstance(this);
         try {
             // A failure to load the binary is only logged; execute below is still attempted.
-            fFmpeg.loadBinary(new LoadBinaryResponseHandler() {
+            ffmpeg.loadBinary(new LoadBinaryResponseHandler() {
                 @Override
                 public void onFailure() {
                 }
@@ -962,7 +960,7 @@ public class MixActivity extends Activity implements MediaPlayer.OnPreparedListe
             Log.d("FFmpegNotException_", e.getMessage());
         }
         try {
-            fFmpeg.execute(cmd, new ExecuteBinaryResponseHandler() {
+            ffmpeg.execute(cmd, new ExecuteBinaryResponseHandler() {
                 @Override
                 public void onFailure(String s) {
                     if (progressDialogSpinner != null) {
@@ -998,7 +996,7 @@ public class MixActivity extends Activity implements MediaPlayer.OnPreparedListe
 
                 @Override
                 public void onFinish() {
-                    Log.v("finsish", "finish");
+                    Log.v("finish", "finish");
                 }
             });
         } catch (Exception e) {
@@ -1080,7 +1078,7 @@ public class MixActivity extends Activity implements MediaPlayer.OnPreparedListe
                             mWaveformView.setSoundFile(soundFile);
                             int numFrames = mWaveformView.maxPos();
                             String fileInfoResult = soundFile.getFiletype() + ", " + soundFile.getSampleRate()
-                                    + " Hz, " + soundFile.getAvgBitrateKbps() + " kbps, " + formatTime(numFrames) + " " + "sec";
+                                    + " Hz, " + soundFile.getAvgBitrateKbps() + " kbps, " + formatTime(numFrames) + " sec";
                             txtInfoResult.setText(fileInfoResult);
                             btnAccept.setImageResource(R.drawable.ic_play);
                             btnDelete.setVisibility(View.VISIBLE);
@@ -1104,9 +1102,9 @@ public class MixActivity extends Activity implements MediaPlayer.OnPreparedListe
     private void convertResultFileNewApi() {
         final File file = new File(resultAudio);
 
-        final File resultFile = new File(filePath.getAbsolutePath() + "/" + "mixed_" +
+        final File resultFile = new File(filePath.getAbsolutePath() + "/mixed_" +
                 System.currentTimeMillis() + "." + extension);
-        String command[] = {"-y", "-i", file.getPath(), resultFile.getPath()};
+        String[] command = {"-y", "-i", file.getPath(), resultFile.getPath()};
         FFmpeg.executeAsync(command, new ExecuteCallback() {
             @Override
             public void apply(long executionId, int result) {
@@ -1140,7 +1138,7 @@ public class MixActivity extends Activity implements MediaPlayer.OnPreparedListe
 
         // The output keeps the "mixed_" prefix with the chosen extension, e.g.
         // "mixed_<millis>.ogg".
-        final File resultFile = new File(filePath.getAbsolutePath() + "/" + "mixed_" +
+        final File resultFile = new File(filePath.getAbsolutePath() + "/mixed_" +
                 System.currentTimeMillis() + "." + extension);
         IConvertCallback callback = new IConvertCallback() {
             @Override
@@ -1193,7 +1191,7 @@ public class MixActivity extends Activity implements MediaPlayer.OnPreparedListe
         }
 
         if (xFrac < 10)
-            return xWhole + "." + "0" + xFrac;
+            return xWhole + ".0" + xFrac;
         else
             return xWhole + "." + xFrac;
     }
@@ -1382,9 +1380,9 @@ public class MixActivity extends Activity implements MediaPlayer.OnPreparedListe
         // The pre-Q mix runs asynchronously, so a command still running is stopped only when the
         // screen goes.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
-            com.github.hiteshsondhi88.libffmpeg.FFmpeg fFmpeg = com.github.hiteshsondhi88.libffmpeg.FFmpeg.getInstance(this);
-            if (fFmpeg.isFFmpegCommandRunning()) {
-                fFmpeg.killRunningProcesses();
+            com.github.hiteshsondhi88.libffmpeg.FFmpeg ffmpeg = com.github.hiteshsondhi88.libffmpeg.FFmpeg.getInstance(this);
+            if (ffmpeg.isFFmpegCommandRunning()) {
+                ffmpeg.killRunningProcesses();
             }
         }
 
